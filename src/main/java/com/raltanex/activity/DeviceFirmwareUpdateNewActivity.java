@@ -525,6 +525,7 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
         }
         if (!IsGattUpdateRegister) {
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            IsGattUpdateRegister = true;
         }
 
         findViewById(R.id.device_update_logo).setOnClickListener(new View.OnClickListener() {
@@ -838,6 +839,7 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
         super.onResume();
         if (!IsGattUpdateRegister) {
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            IsGattUpdateRegister = true;
         }
         if (timer != null) {
             timer.cancel();
@@ -857,7 +859,9 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mGattUpdateReceiver);
+        if (IsGattUpdateRegister) {
+            unregisterReceiver(mGattUpdateReceiver);
+        }
         DfuServiceListenerHelper.unregisterProgressListener(this, dfuProgressListener);
 
         timer.cancel();
@@ -974,6 +978,7 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
 
         if (IsGattUpdateRegister) {
             unregisterReceiver(mGattUpdateReceiver);
+            IsGattUpdateRegister = false;
         }
 
         DevicePanelNewActivity.mBleService.disconnectDevice();

@@ -133,7 +133,8 @@ public class DeviceHorizontalActivity extends Activity {
 	Handler han = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			pv.setValue(msg.what);
-			han.sendEmptyMessageDelayed(msg.what + 1, 100);
+			if (msg.what < 99)
+				han.sendEmptyMessageDelayed(msg.what + 1, 100);
 			if (99 == msg.what) {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder( 	

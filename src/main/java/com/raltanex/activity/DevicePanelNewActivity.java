@@ -194,6 +194,9 @@ public class DevicePanelNewActivity extends Activity {
         intentFilter.addAction("ACTION_GATT_DISCONNECTED");
         intentFilter.addAction("ACTION_GATT_SERVICES_DISCOVERED");
         intentFilter.addAction("ACTION_DATA_AVAILABLE");
+        intentFilter.addAction("ACTION_GATT_CONNECTED_FAIL");
+        intentFilter.addAction("ACTION_NOTIFY_SUCCESS");
+        intentFilter.addAction("ACTION_WRITE_FAIL");
         return intentFilter;
     }
 

@@ -39,7 +39,7 @@ public class DeviceSettingNewActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("ACTION_DATA_AVAILABLE".equals(action)) {
-                byte[] byte_data=intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
+                byte[] byte_data=intent.getByteArrayExtra("EXTRA_DATA");
                 dataUnsolveProcess(byte_data);
             }
         }

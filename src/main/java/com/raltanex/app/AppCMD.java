@@ -111,7 +111,7 @@ public final class AppCMD {
         upgradeFileSizeCMDBean=new CMDBean(getString(R.string.UpgradeSendFileSize), "upgrade",new byte[]{});
         upgradeECUFileSizeCMDBean=new CMDBean(getString(R.string.UpgradeECUSendFileSize), "upgradeecu",new byte[]{});
 
-        vehicleInfo1CMDBean=new CMDBean(getString(R.string.Read_Scooter_Info), "vehicleInfo2",new byte[]{});
+        vehicleInfo1CMDBean=new CMDBean(getString(R.string.Read_Scooter_Info), "vehicleInfo1",new byte[]{});
         vehicleInfo2CMDBean=new CMDBean(getString(R.string.Read_Scooter_Info), "vehicleInfo2",new byte[]{});
         batInfo2CMDBean=new CMDBean(getString(R.string.Read_battery_info), "", new byte[]{});
         rideModeCMDBean=new CMDBean(getString(R.string.Read_ride_mode), "ReadRideMode", new byte[]{});
@@ -125,8 +125,8 @@ public final class AppCMD {
         rssiCMDBean=new CMDBean(getString(R.string.device_rssi), "read_rssi", new byte[]{});
 
         testCMDBean=new CMDBean(getString(R.string.test_mode), "test", new byte[]{});
-        snCMDBean=new CMDBean(getString(R.string.test_mode), "test", new byte[]{});
-        sn2CMDBean=new CMDBean(getString(R.string.test_mode), "test", new byte[]{});
+        snCMDBean=new CMDBean(getString(R.string.test_mode), "sn", new byte[]{});
+        sn2CMDBean=new CMDBean(getString(R.string.test_mode), "sn2", new byte[]{});
 
         list=new ArrayList<>();
 
