@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
@@ -62,9 +63,7 @@ public class AppStart {
         }
         try {
             screens.mkdirs();
-            for (File f : screens.listFiles()) {
-                f.delete();
-            }
+            Arrays.stream(screens.listFiles()).forEach(File::delete);
             Application app = RuntimeEnvironment.getApplication();
             SPUtils.getInstance().put("AES_KEY", "0123456789abcdef");
             new IotScooterStandIn().install();
@@ -113,7 +112,7 @@ public class AppStart {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             activity = Robolectric.buildActivity(type, intent).setup().get();
         } catch (Throwable e) {
-            System.out.println("AppStart: " + intent.getComponent() + " failed to start: " + e);
+            System.out.println("AppStart: " + intent.getComponent() + " failed to start:");
             e.printStackTrace(System.out);
         }
         idle();
@@ -170,10 +169,8 @@ public class AppStart {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.println(((TextView) view).getText());
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), out);
         }
     }
 

@@ -74,9 +74,9 @@ public class OldControllerStandIn extends GattStandIn {
         register(0x15, 50, 1);      // steering value
         register(0x17, 0, 1);       // balance point (signed)
         register(0x19, 85, 1);      // battery %
-        register(0x20, 0, 2);
-        register(0x21, 360, 2);     // voltage, 0.1 V
-        register(0x22, 52, 2);      // current, 0.1 A
+        register(0x20, 360, 2);     // voltage, 0.1 V
+        register(0x21, 52, 2);      // current, 0.1 A
+        register(0x22, 0, 2);
         register(0x25, 253, 2);     // temperature, 0.1 °C
         register(0x27, 36000, 4);   // total run time, s
         register(0x28, 600, 4);     // run time since start, s

@@ -636,7 +636,8 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
                         versionObj.url = App.URL_BASE + App.product_id + "/" + App.iot_hardversion + "/" + updateInfo.version + "/app_dfu_package.zip";
                         versionObj.sversion = "Bluetooth V" + App.iot_hardversion + "." + updateInfo.version;
                         versionObj.type = 0;
-                        versionList.add(versionObj);
+                        // the list adapter's data may only change on the main thread
+                        runOnUiThread(() -> versionList.add(versionObj));
 
                         TextView tv_caution = (TextView) findViewById(R.id.tv_update_caution);
                         // views may only be touched on the main thread
@@ -681,7 +682,8 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
                         versionObj.url = App.URL_BASE + App.product_id + "/" + App.ecu_hardversion + "/" + updateInfo.version + "/ecu.bin";
                         versionObj.sversion = "ECU  V" + App.ecu_hardversion + "." + updateInfo.version;
                         versionObj.type = 1;
-                        versionList.add(versionObj);
+                        // the list adapter's data may only change on the main thread
+                        runOnUiThread(() -> versionList.add(versionObj));
                         TextView tv_caution = (TextView) findViewById(R.id.tv_update_caution);
                         // views may only be touched on the main thread
                         runOnUiThread(() -> tv_caution.setVisibility(View.VISIBLE));

@@ -27,6 +27,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.pelvivo.view.BatteryView;
+import com.raltanex.app.AppCMD;
 import com.raltanex.bluetooth.BluetoothLeService;
 import com.raltanex.util.BluetoothDataPacket;
 import com.raltanex.util.DigitalTrans;
@@ -156,6 +157,8 @@ public class DevicePanelActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_device_panel);
+        // as the new panel: the command list and the app's AES key, for the debug console
+        AppCMD.init();
         mDevicePanelActivity = this;
 
         SpeedUnit = new SharedPreferencesClass(this).read_data("SpeedUnit");
