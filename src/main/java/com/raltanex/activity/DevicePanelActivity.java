@@ -428,22 +428,19 @@ public class DevicePanelActivity extends Activity {
     @Override
     public void finish() {
         super.finish();
-        if (mBluetoothLeService != null) {
-            mBluetoothLeService.disconnect();
-            mBluetoothLeService = null;
-        }
-        if (mBound) {
-            unbindService(mServiceConnection);
-            mBound = false;
-        }
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
-        }
+        release();
     }
 
     @Override
     protected void onDestroy() {
+        release();
+        if (mDevicePanelActivity == this) {
+            mDevicePanelActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    private void release() {
         if (mBluetoothLeService != null) {
             mBluetoothLeService.disconnect();
             mBluetoothLeService = null;
@@ -456,10 +453,6 @@ public class DevicePanelActivity extends Activity {
             timer.cancel();
             timer = null;
         }
-        if (mDevicePanelActivity == this) {
-            mDevicePanelActivity = null;
-        }
-        super.onDestroy();
     }
 
     private void backToMainActivity() {

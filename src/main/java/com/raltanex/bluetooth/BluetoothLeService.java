@@ -16,6 +16,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.raltanex.util.DigitalTrans;
+
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.UUID;
@@ -214,12 +216,7 @@ public class BluetoothLeService extends Service {
      * Writes hex text (spaces allowed) as bytes to ffe1.
      */
     public void writeHex(String hex) {
-        hex = hex.replaceAll("\\s", "");
-        byte[] data = new byte[hex.length() / 2];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
-        }
-        write(data);
+        write(DigitalTrans.hex2byte(hex.replaceAll("\\s", "")));
     }
 
     /**
@@ -285,11 +282,7 @@ public class BluetoothLeService extends Service {
 
     private void broadcastUpdate(final String action, byte[] data) {
         final Intent intent = new Intent(action);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : data) {
-            hex.append(String.format("%02X", b));
-        }
-        intent.putExtra(EXTRA_DATA, hex.toString());
+        intent.putExtra(EXTRA_DATA, DigitalTrans.bytes2HexString(data));
         sendBroadcast(intent);
     }
 }

@@ -1,28 +1,22 @@
 package com.raltanex.util;
 
+import java.util.Arrays;
+
 /**
  * Byte helpers for the IoT protocol. Multi-byte values are big-endian (high byte first).
  */
 public class AESUtils {
 
     public static String BytetohexString(byte[] b) {
-        return bytesToHexString(b, b.length);
+        return DigitalTrans.bytes2HexString(b);
     }
 
     public static String bytesToHexString(byte[] b, int len) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < len; i++) {
-            sb.append(String.format("%02X", b[i] & 0xFF));
-        }
-        return sb.toString();
+        return DigitalTrans.bytes2HexString(Arrays.copyOf(b, len));
     }
 
     public static byte[] hexToByteArray(String hex) {
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
+        return DigitalTrans.hex2byte(hex);
     }
 
     public static int bytes2int(byte[] b, int offset) {

@@ -1,12 +1,13 @@
 package com.raltanex.activity;
 
+import static com.raltanex.activity.Screens.idle;
+import static com.raltanex.activity.Screens.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +17,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,9 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.security.Permission;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
@@ -129,11 +126,11 @@ public class AppShellTest {
 
         back(main);
         assertEquals(app.getString(R.string.Exit_APP_at_one_time), ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idleFor(3000);
         back(main);
         assertEquals(2, ShadowToast.shownToastCount());
         assertNull(next());
-        withoutExit(() -> back(main));
+        Screens.exitStatusOf(() -> back(main));
         assertTrue(next().hasCategory(Intent.CATEGORY_HOME));
     }
 
@@ -152,7 +149,7 @@ public class AppShellTest {
         assertEquals(UserMainSettingLanguage.class.getName(), lang.getComponent().getClassName());
         UserMainSettingLanguage language = Robolectric.buildActivity(UserMainSettingLanguage.class, lang).setup().get();
         assertTrue(((RadioButton) language.findViewById(R.id.RadioButtonDefault)).isChecked());
-        withoutExit(() -> language.findViewById(R.id.RadioButtonChinese).performClick());
+        Screens.exitStatusOf(() -> language.findViewById(R.id.RadioButtonChinese).performClick());
         assertEquals("CHINESE", pref("LanguageLocale"));
         assertEquals("zh", language.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals(SplashActivity.class.getName(), next().getComponent().getClassName());
@@ -173,13 +170,13 @@ public class AppShellTest {
         AlertDialog dialog = null;
         for (int i = 0; i < 100 && dialog == null; i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             dialog = ShadowAlertDialog.getLatestAlertDialog();
         }
         assertNotNull(dialog);
         assertTrue(shadowOf(dialog).getMessage().toString().contains("1.1"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent download = next();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals("http://app.vendor.example:8800/app/app.apk", download.getDataString());
@@ -210,27 +207,5 @@ public class AppShellTest {
 
     private static void back(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    }
-
-    // System.exit would end the test JVM: stop it and check that it was asked for
-    private static void withoutExit(Runnable action) {
-        SecurityManager old = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            action.run();
-            fail("no exit");
-        } catch (SecurityException expected) {
-        } finally {
-            System.setSecurityManager(old);
-        }
     }
 }

@@ -2,7 +2,7 @@ package com.raltanex.activity;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-import static android.os.Looper.getMainLooper;
+import static com.raltanex.activity.Screens.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -148,6 +148,6 @@ public class IotFirmwareRulesTest {
 
     private static void pause(long millis) throws InterruptedException {
         Thread.sleep(millis);
-        shadowOf(getMainLooper()).idle();
+        idle();
     }
 }

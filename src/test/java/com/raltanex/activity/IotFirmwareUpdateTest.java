@@ -5,16 +5,18 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static android.os.Looper.getMainLooper;
+import static com.raltanex.activity.Screens.idle;
+import static com.raltanex.activity.Screens.idleFor;
+import static com.raltanex.activity.Screens.text;
+import static com.raltanex.activity.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.Settings;
@@ -49,9 +51,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.Permission;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -101,13 +100,15 @@ public class IotFirmwareUpdateTest {
             shadowOf(getMainLooper()).runOneTask();
         }
         Thread.sleep(11000);
-        waitFor(() -> message(ShadowAlertDialog.getLatestAlertDialog()).equals(fw.getString(R.string.device_oad_success)));
+        waitFor(50, () -> message(ShadowAlertDialog.getLatestAlertDialog())
+                .equals(fw.getString(R.string.device_oad_success)));
 
         byte[] file = Files.readAllBytes(new File(FILES, "ecu.bin").toPath());
         assertArrayEquals(file, scooter.ecuImage.toByteArray());
         assertEquals(file.length % 20, shadowOf(App.mBluetoothGatt).getLatestWrittenBytes().length);
         assertEquals(360, gauge(fw));
-        assertExits(ShadowAlertDialog.getLatestAlertDialog());
+        // the success notice's OK restarts the app and exits the process
+        Screens.exitStatusOf(() -> click(ShadowAlertDialog.getLatestAlertDialog(), BUTTON_POSITIVE));
         assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -127,7 +128,8 @@ public class IotFirmwareUpdateTest {
         assertEquals(42 * 360 / 100, gauge(fw));
         nordic.sendBroadcastSync(progress(DfuBaseService.PROGRESS_COMPLETED));
         assertEquals(fw.getString(R.string.dfu_status_completed), text(fw.getWindow().getDecorView(), R.id.tv_debug));
-        waitFor(() -> message(ShadowAlertDialog.getLatestAlertDialog()).equals(fw.getString(R.string.device_oad_success)));
+        waitFor(50, () -> message(ShadowAlertDialog.getLatestAlertDialog())
+                .equals(fw.getString(R.string.device_oad_success)));
     }
 
     @Test
@@ -137,14 +139,14 @@ public class IotFirmwareUpdateTest {
         dialog.findViewById(R.id.rbECUUpdate).performClick();
         ((TextView) dialog.findViewById(R.id.etVersion)).setText("1");
         dialog.findViewById(R.id.btnConfirm).performClick();
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertArrayEquals(Files.readAllBytes(new File(FILES, "ecu.bin").toPath()),
                 Files.readAllBytes(new File(app.getFilesDir(), "ecu.bin").toPath()));
 
         dialog = manualDialog(fw);
         ((TextView) dialog.findViewById(R.id.etVersion)).setText("v1");
         dialog.findViewById(R.id.btnConfirm).performClick();
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertEquals("Paramters wrong", text(ShadowToast.getLatestToast().getView(), android.R.id.message));
         assertEquals("", text(dialog.getWindow().getDecorView(), R.id.etVersion));
     }
@@ -181,7 +183,7 @@ public class IotFirmwareUpdateTest {
         shadowOf(screen.get()).receiveResult(request, -1, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{-1, -1}));
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 
@@ -191,17 +193,16 @@ public class IotFirmwareUpdateTest {
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         scooter = new IotScooterStandIn(dfuBootloader);
         scooter.install();
-        BleService service = Robolectric.setupService(BleService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
+        Screens.bindable(BleService.class);
         Intent intent = new Intent(app, DevicePanelNewActivity.class)
                 .putExtra("DEVICE_NAME", IotScooterStandIn.NAME)
                 .putExtra("DEVICE_ADDRESS", IotScooterStandIn.MAC)
                 .putExtra("enfore_dfu", dfuBootloader);
         panel = Robolectric.buildActivity(DevicePanelNewActivity.class, intent).setup();
         if (!dfuBootloader) {
-            waitFor(() -> scooter.frames.stream().anyMatch(f -> f[2] == 0x01));
+            waitFor(50, () -> scooter.frames.stream().anyMatch(f -> f[2] == 0x01));
             panel.get().buttonMap.get("firmware_update").performClick();
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+            idleFor(200);
         }
         Intent next = shadowOf(app).getNextStartedActivity();
         panel.pause();
@@ -209,10 +210,10 @@ public class IotFirmwareUpdateTest {
         return screen.get();
     }
 
-    private static ListView versionList(DeviceFirmwareUpdateNewActivity fw) throws Exception {
+    private static ListView versionList(DeviceFirmwareUpdateNewActivity fw) {
         ListView list = fw.findViewById(R.id.device_update_listview);
-        waitFor(() -> list.getAdapter().getCount() == 2);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitFor(50, () -> list.getAdapter().getCount() == 2);
+        idleFor(100);
         return list;
     }
 
@@ -251,54 +252,16 @@ public class IotFirmwareUpdateTest {
                 .putExtra(DfuBaseService.EXTRA_DATA, percent);
     }
 
-    // the success notice's OK restarts the app and exits the process
-    private static void assertExits(AlertDialog done) {
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkPermission(Permission perm, Object context) {
-            }
-        });
-        try {
-            click(done, BUTTON_POSITIVE);
-            fail("no exit");
-        } catch (SecurityException expected) {
-        } finally {
-            System.setSecurityManager(before);
-        }
-    }
-
     private static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
-        shadowOf(getMainLooper()).idle();
+        idle();
     }
 
     private static String message(AlertDialog dialog) {
         return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static int gauge(DeviceFirmwareUpdateNewActivity fw) {
         return ReflectionHelpers.getField(fw.findViewById(R.id.device_update_progress), "batteryValue");
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

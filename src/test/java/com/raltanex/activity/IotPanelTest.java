@@ -1,5 +1,8 @@
 package com.raltanex.activity;
 
+import static com.raltanex.activity.Screens.idleFor;
+import static com.raltanex.activity.Screens.text;
+import static com.raltanex.activity.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,15 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.clj.fastble.BleManager;
@@ -38,10 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class IotPanelTest {
@@ -64,9 +62,7 @@ public class IotPanelTest {
         SPUtils.getInstance().put("AES_KEY", "0123456789abcdef");
         // the host's part: bindService delivers BleService's binder; as on Android, unbinding is no disconnect
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        BleService service = Robolectric.setupService(BleService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
-                service.onBind(new Intent(app, BleService.class)));
+        Screens.bindable(BleService.class);
     }
 
     @After
@@ -81,7 +77,7 @@ public class IotPanelTest {
     public void panelConnectsPollsTheScooterAndDrivesIt() {
         scooter.install();
         DevicePanelNewActivity panel = openPanel().get();
-        waitFor(() -> IoTBluetooth.sn_number != null && "80%".equals(text(panel, R.id.tv_battery)));
+        waitFor(50, () -> IoTBluetooth.sn_number != null && "80%".equals(text(panel, R.id.tv_battery)));
         assertEquals(scooter.sn, IoTBluetooth.sn_number.trim());
         assertEquals(IotScooterStandIn.NAME, text(panel, R.id.deviceinfos_title));
         assertEquals("35.0", text(panel, R.id.tv_temperature));
@@ -89,24 +85,24 @@ public class IotPanelTest {
 
         scooter.battery = 55;
         scooter.ecuTemp = 41;
-        waitFor(() -> "55%".equals(text(panel, R.id.tv_battery)) && "41.0".equals(text(panel, R.id.tv_temperature)));
+        waitFor(50, () -> "55%".equals(text(panel, R.id.tv_battery)) && "41.0".equals(text(panel, R.id.tv_temperature)));
         assertEquals(41 * 360 / 100, (int) ReflectionHelpers.getField(panel.findViewById(R.id.progress_temperature), "batteryValue"));
 
         // raltanex's buttons: light, mode, buzzer, speed, setting, lock, cruising, horizontal_alignment, firmware_update
         panel.findViewById(R.id.radiobutton1).performClick();
-        waitFor(() -> scooter.light);
+        waitFor(50, () -> scooter.light);
         panel.findViewById(R.id.radiobutton6).performClick();
-        waitFor(() -> scooter.lock);
+        waitFor(50, () -> scooter.lock);
         panel.findViewById(R.id.radiobutton3).performClick();
-        waitFor(() -> scooter.alarm);
+        waitFor(50, () -> scooter.alarm);
         choose(panel, R.id.radiobutton2, 2);
-        waitFor(() -> (scooter.rideMode[0] & 0x30) == 0x20);
+        waitFor(50, () -> (scooter.rideMode[0] & 0x30) == 0x20);
         choose(panel, R.id.radiobutton4, 1);
-        waitFor(() -> (scooter.rideMode[0] & 0x04) != 0);
+        waitFor(50, () -> (scooter.rideMode[0] & 0x04) != 0);
         panel.findViewById(R.id.radiobutton7).performClick();
-        waitFor(() -> (scooter.rideMode[0] & 0x02) != 0);
+        waitFor(50, () -> (scooter.rideMode[0] & 0x02) != 0);
         panel.findViewById(R.id.radiobutton8).performClick();
-        waitFor(() -> (scooter.rideMode[0] & 0x01) != 0);
+        waitFor(50, () -> (scooter.rideMode[0] & 0x01) != 0);
         assertEquals(0x27, scooter.rideMode[0] & 0x3F);
 
         panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -121,7 +117,7 @@ public class IotPanelTest {
         // the panel's 200 ms timer ticks; 150 ticks without a link are its 30 s time-out
         for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
             panel.handler.sendEmptyMessage(1);
-            idle();
+            idleFor(50);
         }
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.bluetooth_connect_timeout_tips), shadowOf(notice).getMessage().toString());
@@ -131,7 +127,7 @@ public class IotPanelTest {
     public void infoIconShowsTheScooterDetails() {
         scooter.install();
         DevicePanelNewActivity panel = openPanel().get();
-        waitFor(() -> IoTBluetooth.sn_number != null);
+        waitFor(50, () -> IoTBluetooth.sn_number != null);
         panel.findViewById(R.id.deviceinfos_set).performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
         DeviceDetailActivity details = start(Robolectric.buildActivity(DeviceDetailActivity.class, intent)).get();
@@ -148,10 +144,10 @@ public class IotPanelTest {
         scooter.rideMode[4] = (byte) 0x80;
         scooter.install();
         ActivityController<DevicePanelNewActivity> panel = openPanel();
-        waitFor(() -> IoTBluetooth.sn_number != null);
+        waitFor(50, () -> IoTBluetooth.sn_number != null);
         new SharedPreferencesClass(app).wirte_data("SpeedUnit", "Meiles");
         panel.get().findViewById(R.id.radiobutton5).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        idleFor(150);
         Intent intent = shadowOf(app).getNextStartedActivity();
         panel.pause();
         DeviceSettingNewActivity settings = start(Robolectric.buildActivity(DeviceSettingNewActivity.class, intent)).get();
@@ -161,22 +157,22 @@ public class IotPanelTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.relative_nfc).getVisibility());
         CheckBox nfc = settings.findViewById(R.id.checkBox_NFC);
         assertTrue(nfc.isChecked());
-        waitFor(() -> (scooter.rideMode[5] & 0x01) != 0);
+        waitFor(50, () -> (scooter.rideMode[5] & 0x01) != 0);
 
         SeekBar.OnSeekBarChangeListener listener = shadowOf(slider).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(slider);
         slider.setProgress(45);
         listener.onStopTrackingTouch(slider);
-        waitFor(() -> scooter.rideMode[3] == 45);
+        waitFor(50, () -> scooter.rideMode[3] == 45);
         listener.onStartTrackingTouch(slider);
         slider.setProgress(4);
         listener.onStopTrackingTouch(slider);
-        waitFor(() -> scooter.rideMode[3] == 10);
+        waitFor(50, () -> scooter.rideMode[3] == 10);
         assertEquals("10km/h", text(settings, R.id.tv_speed_limit));
 
         nfc.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> (scooter.rideMode[4] & 0xC0) == 0x40);
+        waitFor(50, () -> (scooter.rideMode[4] & 0xC0) == 0x40);
     }
 
     private ActivityController<DevicePanelNewActivity> openPanel() {
@@ -188,7 +184,7 @@ public class IotPanelTest {
                 .putExtra("BleDevice", new BleDevice(adapter.getRemoteDevice(IotScooterStandIn.MAC), -50, null, 0));
         ActivityController<DevicePanelNewActivity> controller =
                 start(Robolectric.buildActivity(DevicePanelNewActivity.class, intent));
-        idle();
+        idleFor(50);
         return controller;
     }
 
@@ -200,30 +196,9 @@ public class IotPanelTest {
     /** Clicks a panel button that opens a single-choice dialog, picks an item and confirms. */
     private static void choose(DevicePanelNewActivity panel, int button, int item) {
         panel.findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        idleFor(150);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(item);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Lets the panel's timer (a real thread) and the scooter's answers run until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,5 +1,9 @@
 package com.raltanex.activity;
 
+import static com.raltanex.activity.Screens.idle;
+import static com.raltanex.activity.Screens.idleFor;
+import static com.raltanex.activity.Screens.text;
+import static com.raltanex.activity.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.greendrivenew.R;
 import com.raltanex.app.App;
@@ -35,10 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class OldFirmwareUpdateTest {
@@ -54,13 +53,9 @@ public class OldFirmwareUpdateTest {
         app = RuntimeEnvironment.getApplication();
         controller = new OldControllerStandIn();
         controller.install();
-        service = Robolectric.setupService(BluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+        service = Screens.bindable(BluetoothLeService.class);
         App.device_type = 1; // what DeviceScanActivity sets for an ffe0 device
-        panel = Robolectric.buildActivity(DevicePanelActivity.class, new Intent(app, DevicePanelActivity.class)
-                .putExtra("DEVICE_NAME", OldControllerStandIn.NAME)
-                .putExtra("DEVICE_ADDRESS", OldControllerStandIn.MAC)).setup();
+        panel = Robolectric.buildActivity(DevicePanelActivity.class, Screens.oldPanelIntent()).setup();
         waitFor(() -> service.SoftwareRevision != null);
     }
 
@@ -72,8 +67,8 @@ public class OldFirmwareUpdateTest {
     @Test
     public void listsVersionsOfTheHardwareAndAllFromTheConsole() throws Exception {
         DeviceFirmwareUpdateActivity fw = openFromPanel();
-        assertEquals("H1.0", ((TextView) fw.findViewById(R.id.tv_fw_h)).getText().toString());
-        assertEquals("S1.0", ((TextView) fw.findViewById(R.id.tv_fw_s)).getText().toString());
+        assertEquals("H1.0", text(fw, R.id.tv_fw_h));
+        assertEquals("S1.0", text(fw, R.id.tv_fw_s));
         assertEquals(List.of("H1.0 / S2.0", "H1.0 / S1.0"), versions(fw));
 
         // four taps on the wheel open the console, whose firmware button shows every version
@@ -103,7 +98,7 @@ public class OldFirmwareUpdateTest {
         pickAndConfirm(fw); // S2.0, controller_v2.bin, 390 bytes
         for (int i = 0; i < 100 && !controller.firmwareReceived; i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); // the receiver repeats its C each second
+            idleFor(250); // the receiver repeats its C each second
         }
         String notice = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(notice, notice.matches("Firmware updated successfully\n\r\\d+s"));
@@ -133,7 +128,7 @@ public class OldFirmwareUpdateTest {
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The device cannot execute this action", shadowOf(notice).getMessage().toString());
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(fw.isFinishing());
         assertEquals(0, controller.receivedImage().length);
     }
@@ -141,7 +136,7 @@ public class OldFirmwareUpdateTest {
     /** The panel's firmware button, as a user taps it; the panel pauses under the new screen. */
     private DeviceFirmwareUpdateActivity openFromPanel() {
         panel.get().findViewById(R.id.radiobutton5).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        idleFor(200);
         Intent intent = nextStarted();
         assertEquals(DeviceFirmwareUpdateActivity.class.getName(), intent.getComponent().getClassName());
         panel.pause();
@@ -153,13 +148,13 @@ public class OldFirmwareUpdateTest {
     }
 
     /** The versions the list shows, once the server has answered. */
-    private static List<String> versions(DeviceFirmwareUpdateActivity fw) throws InterruptedException {
+    private static List<String> versions(DeviceFirmwareUpdateActivity fw) {
         ListView list = fw.findViewById(R.id.device_update_listview);
         waitFor(() -> list.getChildCount() > 0);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            shown.add(((TextView) row.findViewById(R.id.tv_sversion)).getText().toString());
+            shown.add(text(row, R.id.tv_sversion));
         }
         return shown;
     }
@@ -168,14 +163,6 @@ public class OldFirmwareUpdateTest {
         ListView list = fw.findViewById(R.id.device_update_listview);
         list.getChildAt(0).findViewById(R.id.btn_update_fw).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
+        idle();
     }
 }

@@ -1,21 +1,19 @@
 package com.raltanex.activity;
 
+import static com.raltanex.activity.Screens.idleFor;
+import static com.raltanex.activity.Screens.text;
+import static com.raltanex.activity.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.greendrivenew.R;
-import com.raltanex.app.App;
-import com.raltanex.bluetooth.BluetoothLeService;
 import com.raltanex.host.OldControllerStandIn;
 import com.raltanex.util.SharedPreferencesClass;
 
@@ -27,10 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class OldPanelTest {
@@ -45,20 +41,10 @@ public class OldPanelTest {
         }
     }
 
-    // the panel as DeviceScanActivity opens it for an ffe0 device, once the first poll is shown
-    private DevicePanelActivity openPanel() throws Exception {
-        device.install();
-        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BluetoothLeService.class), service.onBind(null));
-        App.device_type = 1;
-        Intent intent = new Intent(app, DevicePanelActivity.class);
-        intent.putExtra("DEVICE_NAME", OldControllerStandIn.NAME);
-        intent.putExtra("DEVICE_ADDRESS", OldControllerStandIn.MAC);
-        intent.putExtra("enfore_dfu", false);
-        DevicePanelActivity panel = start(DevicePanelActivity.class, intent);
-        waitFor(() -> text(panel, R.id.tv_battery).equals("85%"));
-        return panel;
+    private DevicePanelActivity openPanel() {
+        ActivityController<DevicePanelActivity> panel = Screens.openOldPanel(device);
+        started.add(panel);
+        return panel.get();
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -75,18 +61,6 @@ public class OldPanelTest {
         return start(type, intent);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void tapDial(Activity panel) {
         for (int i = 0; i < 4; i++) {
             panel.findViewById(R.id.deviceinfo_image_three).performClick();
@@ -94,7 +68,7 @@ public class OldPanelTest {
     }
 
     private String nextStarted() {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
+        idleFor(150);
         return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
     }
 
@@ -128,24 +102,7 @@ public class OldPanelTest {
         assertEquals(DeviceErrorActivity.class.getName(), error.getComponent().getClassName());
         assertEquals("03", error.getStringExtra("ErrorCode"));
 
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-        });
-        try {
-            panel.SystemExit();
-            fail();
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-        } finally {
-            System.setSecurityManager(null);
-        }
+        assertEquals(0, Screens.exitStatusOf(panel::SystemExit));
         assertTrue(panel.isFinishing());
     }
 

@@ -1,5 +1,8 @@
 package com.raltanex.activity;
 
+import static com.raltanex.activity.Screens.idleFor;
+import static com.raltanex.activity.Screens.text;
+import static com.raltanex.activity.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -24,8 +25,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.greendrivenew.R;
-import com.raltanex.app.App;
-import com.raltanex.bluetooth.BluetoothLeService;
 import com.raltanex.host.OldControllerStandIn;
 import com.raltanex.util.SharedPreferencesClass;
 
@@ -38,10 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,19 +57,10 @@ public class OldSettingsTest {
         }
     }
 
-    // the panel as DeviceScanActivity opens it for an ffe0 device, once the first poll is shown
-    private void openPanel() throws Exception {
-        device.install();
-        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BluetoothLeService.class), service.onBind(null));
-        App.device_type = 1;
-        Intent intent = new Intent(app, DevicePanelActivity.class);
-        intent.putExtra("DEVICE_NAME", OldControllerStandIn.NAME);
-        intent.putExtra("DEVICE_ADDRESS", OldControllerStandIn.MAC);
-        stack.add(Robolectric.buildActivity(DevicePanelActivity.class, intent).setup());
-        panel = (DevicePanelActivity) stack.get(0).get();
-        waitFor(() -> ((TextView) panel.findViewById(R.id.tv_battery)).getText().toString().equals("85%"));
+    private void openPanel() {
+        ActivityController<DevicePanelActivity> controller = Screens.openOldPanel(device);
+        stack.add(controller);
+        panel = controller.get();
     }
 
     // clicks the view and shows the screen it starts over the paused one below, as the system would
@@ -91,18 +79,6 @@ public class OldSettingsTest {
     private void back() {
         stack.remove(stack.size() - 1).pause().destroy();
         stack.get(stack.size() - 1).resume();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private int register(int id) {
@@ -235,7 +211,7 @@ public class OldSettingsTest {
             idleFor(50);
             screen.draw(new Canvas(bitmap));
         }
-        assertEquals("02  0A  02  07 00", ((TextView) colour.findViewById(R.id.tv_rgb)).getText().toString());
+        assertEquals("02  0A  02  07 00", text(colour, R.id.tv_rgb));
         assertEquals(7, register(0x0A));
 
         View wheel = colour.findViewById(R.id.cpv);
@@ -243,7 +219,7 @@ public class OldSettingsTest {
         wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, wheel.getWidth() - 1,
                 wheel.getHeight() / 2f, 0));
         idleFor(100);
-        assertEquals("RGB:255,0,0 BT: 02  09  02 00F8", ((TextView) colour.findViewById(R.id.tv_rgb)).getText().toString());
+        assertEquals("RGB:255,0,0 BT: 02  09  02 00F8", text(colour, R.id.tv_rgb));
         assertEquals(0xF8, device.registers.get(0x09)[1] & 0xFF);
     }
 }

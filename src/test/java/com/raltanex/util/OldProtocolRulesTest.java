@@ -1,18 +1,17 @@
 package com.raltanex.util;
 
+import static com.raltanex.activity.Screens.idle;
+import static com.raltanex.activity.Screens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
 import com.greendrivenew.R;
 import com.raltanex.activity.DevicePanelActivity;
+import com.raltanex.activity.Screens;
 import com.raltanex.bluetooth.BluetoothLeService;
 
 import org.junit.Test;
@@ -58,8 +57,7 @@ public class OldProtocolRulesTest {
     @Test
     public void panelFramesNotificationsFromAaToAc() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
-                Robolectric.setupService(BluetoothLeService.class).onBind(null));
+        Screens.bindable(BluetoothLeService.class);
         ActivityController<DevicePanelActivity> controller = Robolectric.buildActivity(DevicePanelActivity.class,
                 new Intent(app, DevicePanelActivity.class).putExtra("DEVICE_ADDRESS", "C4:7F:51:00:FF:E1")).setup();
         Activity panel = controller.get();
@@ -68,16 +66,16 @@ public class OldProtocolRulesTest {
         // noise before AA, a frame cut over two notifications
         notify(app, "00FF" + reply.substring(0, 10));
         notify(app, reply.substring(10));
-        assertEquals("85%", ((TextView) panel.findViewById(R.id.tv_battery)).getText().toString());
+        assertEquals("85%", text(panel, R.id.tv_battery));
         // a frame whose end is not AC is dropped whole; the next one in the same notification counts
         String other = BluetoothDataPacket.Pack("01F001 02 0000 04 00000000 01 32 02 0000 01 00");
         notify(app, reply.substring(0, reply.length() - 2) + "00" + other);
-        assertEquals("50%", ((TextView) panel.findViewById(R.id.tv_battery)).getText().toString());
+        assertEquals("50%", text(panel, R.id.tv_battery));
         controller.destroy();
     }
 
     private static void notify(Application app, String hex) {
         app.sendBroadcast(new Intent(BluetoothLeService.ACTION_DATA_AVAILABLE).putExtra(BluetoothLeService.EXTRA_DATA, hex));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

@@ -1,5 +1,6 @@
 package com.raltanex.util;
 
+import static com.raltanex.activity.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.res.Resources;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import com.greendrivenew.R;
@@ -134,7 +134,7 @@ public class ShellRulesTest {
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
     }
 }
