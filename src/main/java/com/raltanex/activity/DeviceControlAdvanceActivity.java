@@ -38,9 +38,6 @@ public class DeviceControlAdvanceActivity extends Activity {
             }
         });
 
-        if (AppCMD.getList() == null) {
-            AppCMD.init();
-        }
         final List<String> names = new ArrayList<String>();
         for (CMDBean bean : AppCMD.getList()) {
             names.add(bean.getName());

@@ -27,7 +27,7 @@ public class UserMainAppShareActivity extends Activity {
 			}
 		});
 		String url = "";
-		if(LanguageUtils.getAppLocale(this).getLanguage().equals("zh")){   //Chinese (getLanguage() gives the code "zh", not the preference's word "CHINESE")
+		if(LanguageUtils.getAppLocale(this).getLanguage().equals("zh")){   //Chinese
 			url = "http://app.vendor.example:8800/app/indexCN.php";
 		}else{
 			url = "http://app.vendor.example:8800/app/index.php";
