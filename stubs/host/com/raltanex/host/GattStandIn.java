@@ -1,6 +1,7 @@
 // Stands in for the radio side of a BLE peripheral (shared by IotScooterStandIn and OldControllerStandIn): under
 // Robolectric's Bluetooth shadows it advertises the device to the scanner, offers its GATT services when the app
-// connects, hears every write the app makes and sends notifications back, all on the main looper.
+// connects, hears every write the app makes, confirms it after the link's connection interval and sends
+// notifications back, all on the main looper.
 package com.raltanex.host;
 
 import android.bluetooth.BluetoothAdapter;
@@ -38,6 +39,8 @@ abstract class GattStandIn {
 
     protected final Handler main = new Handler(Looper.getMainLooper());
     protected BluetoothDevice device;
+    // the link's connection interval: each write is confirmed this long after it is made (0: at once)
+    protected long connectionIntervalMs;
 
     /** The services offered on each new connection (fresh objects each time). */
     protected abstract List<BluetoothGattService> services();
@@ -176,12 +179,21 @@ abstract class GattStandIn {
         }
 
         @Override
-        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status) {
+        public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic ch, final int status) {
             byte[] value = ch.getValue();
             if (status == BluetoothGatt.GATT_SUCCESS && value != null) {
                 heard(gatt, ch.getUuid(), value.clone());
             }
-            app.onCharacteristicWrite(gatt, ch, status);
+            if (connectionIntervalMs == 0) {
+                app.onCharacteristicWrite(gatt, ch, status);
+                return;
+            }
+            main.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    app.onCharacteristicWrite(gatt, ch, status);
+                }
+            }, connectionIntervalMs);
         }
 
         @Override

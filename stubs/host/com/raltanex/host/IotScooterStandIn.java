@@ -2,7 +2,8 @@
 // these machines lack. It advertises its name and service UUID 1001 (bootloader: fe59), offers service 1001 with the
 // write characteristic 1002 and the notify characteristic 1003, decrypts each 16-byte write with the AES_KEY
 // preference and answers from its own state with encrypted 16-byte frames `16 5A CMD LEN DATA...`, laid out as
-// IoTBluetooth and DeviceFirmwareUpdateNewActivity parse them. It does not speak Nordic's DFU protocol.
+// IoTBluetooth and DeviceFirmwareUpdateNewActivity parse them. Each write is confirmed one connection interval
+// (8 ms) after it, so an ECU image of tens of KB takes seconds. It does not speak Nordic's DFU protocol.
 package com.raltanex.host;
 
 import android.bluetooth.BluetoothGatt;
@@ -73,6 +74,8 @@ public class IotScooterStandIn extends GattStandIn {
 
     public IotScooterStandIn(boolean dfuBootloader) {
         this.dfuBootloader = dfuBootloader;
+        // one confirmed write per connection interval, as over a real link (an ECU image takes seconds)
+        connectionIntervalMs = 8;
     }
 
     public void install() {

@@ -46,7 +46,8 @@ public class OldControllerStandIn extends GattStandIn {
     public final Map<Integer, byte[]> registers = Collections.synchronizedMap(new LinkedHashMap<Integer, byte[]>());
     // true: refuses the firmware entry (`03 A5 01` -> `01 A5 02`)
     public boolean refuseFirmware;
-    // true: plays the hub board, whose read reply is `01 F0 02` and the bare values (DeviceSettingHubActivity)
+    // true: plays the hub board, whose balance-point read (`01 F0 01 17`, DeviceSettingHubActivity) is answered
+    // `01 F0 02` and the bare value; its other reads are answered as the controller's
     public boolean hub;
     // token of the console's encrypted get-token reply
     public byte[] token = new byte[]{0x11, 0x22, 0x33, 0x44};
@@ -217,18 +218,19 @@ public class OldControllerStandIn extends GattStandIn {
         }
     }
 
-    /** `01 F0 01` then length and value per register; the hub board: `01 F0 02` then the bare values. */
+    /** `01 F0 01` then length and value per register; the hub board's balance point: `01 F0 02` and the bare value. */
     private void read(BluetoothGatt gatt, byte[] ids) {
+        boolean hubRead = hub && ids.length == 1 && ids[0] == 0x17;
         ByteArrayOutputStream r = new ByteArrayOutputStream();
         r.write(0x01);
         r.write(0xF0);
-        r.write(hub ? 0x02 : 0x01);
+        r.write(hubRead ? 0x02 : 0x01);
         for (byte id : ids) {
             byte[] v = registers.get(id & 0xFF);
             if (v == null) {
                 v = new byte[0];
             }
-            if (!hub) {
+            if (!hubRead) {
                 r.write(v.length);
             }
             r.write(v, 0, v.length);

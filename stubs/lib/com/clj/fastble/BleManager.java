@@ -30,6 +30,7 @@ import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
 import com.clj.fastble.scan.BleScanRuleConfig;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -245,6 +246,8 @@ public class BleManager {
         final BleGattCallback callback;
         final Map<UUID, BleNotifyCallback> notifyCallbacks = new HashMap<>();
         final Map<UUID, Writer> writers = new HashMap<>();
+        // the writers of the packets sent and not yet confirmed, oldest first (the link confirms in order)
+        final ArrayDeque<Writer> unconfirmed = new ArrayDeque<>();
         BleMtuChangedCallback mtuCallback;
         BluetoothGatt gatt;
         boolean connected;  // services discovered and onConnectSuccess reported
@@ -350,7 +353,7 @@ public class BleManager {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
             post(() -> {
-                Writer w = writers.get(ch.getUuid());
+                Writer w = unconfirmed.poll();
                 if (!finished && w != null) {
                     w.onWritten(status);
                 }
@@ -492,7 +495,10 @@ public class BleManager {
             if (!accepted) {
                 done();
                 callback.onWriteFailure(new BleException(-1, "write not accepted"));
-            } else if (!sendNext) {
+                return;
+            }
+            c.unconfirmed.add(this);
+            if (!sendNext) {
                 callback.onWriteSuccess(sent, packets.size(), packet);
                 if (sent < packets.size()) {
                     new Handler(Looper.getMainLooper()).postDelayed(this::next, interval);
@@ -503,7 +509,7 @@ public class BleManager {
         }
 
         void onWritten(int status) {
-            if (!sendNext) {
+            if (!sendNext || !current()) {
                 return;
             }
             if (status != BluetoothGatt.GATT_SUCCESS) {

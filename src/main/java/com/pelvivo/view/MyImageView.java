@@ -9,8 +9,9 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * A device slot's image, drawn inset by a margin on each side; the slot's box grows by that
- * margin (getMarginLeft), so the image keeps the box's base size. Touches go to the listener.
+ * A device slot's image. The slot's box grows by a margin (getMarginLeft) and the row may take it
+ * back from the box's width, so the image is drawn as a centred square of the box's base size.
+ * Touches go to the listener.
  */
 public class MyImageView extends View {
     private Bitmap bitmap;
@@ -38,8 +39,10 @@ public class MyImageView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (bitmap != null) {
-            float half = marginLeft / 2f;
-            canvas.drawBitmap(bitmap, null, new RectF(half, half, getWidth() - half, getHeight() - half), paint);
+            float side = Math.max(getWidth(), getHeight()) - marginLeft;
+            float left = (getWidth() - side) / 2f;
+            float top = (getHeight() - side) / 2f;
+            canvas.drawBitmap(bitmap, null, new RectF(left, top, left + side, top + side), paint);
         }
     }
 }

@@ -108,7 +108,7 @@ public class DeviceColorActivity extends Activity {
 				// The color is packed to 16 bits, then the hex byte order is reversed for the
 				// frame.
 				int xxx = RGB_16(r, g, b);
-				String hex_xxx = DigitalTrans.algorismToHEXString(xxx);
+				String hex_xxx = String.format("%04X", xxx);
 
 				String out = BluetoothDataPacket
 						.reverseHexString(hex_xxx);

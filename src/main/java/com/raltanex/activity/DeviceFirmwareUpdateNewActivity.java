@@ -1206,7 +1206,7 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String path = Environment.getExternalStorageDirectory().getAbsolutePath();
+                String path = getApplicationContext().getFilesDir().getAbsolutePath();
                 newFilename = path + "/app_dfu_package.zip";
                 File ffile = new File(newFilename);
 

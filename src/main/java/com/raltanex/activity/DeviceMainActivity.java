@@ -150,6 +150,7 @@ public class DeviceMainActivity extends Activity {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					mStartY = event.getY();
+					mEndY = mStartY;
 					break;
 				case MotionEvent.ACTION_MOVE:
 					mEndY = event.getY();
@@ -188,6 +189,7 @@ public class DeviceMainActivity extends Activity {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					mStartY = event.getY();
+					mEndY = mStartY;
 					break;
 				case MotionEvent.ACTION_MOVE:
 					mEndY = event.getY();
@@ -217,6 +219,7 @@ public class DeviceMainActivity extends Activity {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					mStartY = event.getY();
+					mEndY = mStartY;
 					break;
 				case MotionEvent.ACTION_MOVE:
 					mEndY = event.getY();

@@ -157,6 +157,8 @@ public class DevicePanelActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_device_panel);
+        // the IoT panel's trip-distance row: the controller's poll has no trip distance to fill it
+        ((View) findViewById(R.id.tv_nowways).getParent()).setVisibility(View.GONE);
         // as the new panel: the command list and the app's AES key, for the debug console
         AppCMD.init();
         mDevicePanelActivity = this;

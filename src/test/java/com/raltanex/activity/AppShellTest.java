@@ -42,6 +42,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
 
@@ -95,6 +98,14 @@ public class AppShellTest {
     public void deviceSlotIsChosenTappedSwipedAwayAndTwoBacksLeave() {
         ActivityController<DeviceMainActivity> controller = Robolectric.buildActivity(DeviceMainActivity.class).setup();
         DeviceMainActivity main = controller.get();
+        // the three slots stand whole inside the screen's width
+        int width = main.getWindow().getDecorView().getWidth();
+        for (int id : new int[]{R.id.relate_device_one, R.id.relate_device_two, R.id.relate_device_three}) {
+            View box = main.findViewById(id);
+            int[] at = new int[2];
+            box.getLocationInWindow(at);
+            assertTrue(at[0] >= 0 && at[0] + box.getWidth() <= width);
+        }
         MyImageView slot = main.findViewById(R.id.image_two);
         View empty = main.findViewById(R.id.device_image2);
         assertEquals(View.INVISIBLE, slot.getVisibility());
@@ -113,8 +124,9 @@ public class AppShellTest {
 
         int h = slot.getHeight();
         assertTrue(h > 0);
-        touch(slot, MotionEvent.ACTION_DOWN, h / 2);
-        touch(slot, MotionEvent.ACTION_UP, h / 2);
+        // a tap low on the slot is a tap, not a swipe
+        touch(slot, MotionEvent.ACTION_DOWN, h - 1);
+        touch(slot, MotionEvent.ACTION_UP, h - 1);
         assertEquals(DeviceScanActivity.class.getName(), next().getComponent().getClassName());
 
         touch(slot, MotionEvent.ACTION_DOWN, h);
@@ -147,12 +159,22 @@ public class AppShellTest {
         setting.findViewById(R.id.LinearLayout_Language).performClick();
         Intent lang = next();
         assertEquals(UserMainSettingLanguage.class.getName(), lang.getComponent().getClassName());
-        UserMainSettingLanguage language = Robolectric.buildActivity(UserMainSettingLanguage.class, lang).setup().get();
-        assertTrue(((RadioButton) language.findViewById(R.id.RadioButtonDefault)).isChecked());
-        Screens.exitStatusOf(() -> language.findViewById(R.id.RadioButtonChinese).performClick());
-        assertEquals("CHINESE", pref("LanguageLocale"));
-        assertEquals("zh", language.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        assertEquals(SplashActivity.class.getName(), next().getComponent().getClassName());
+        assertTrue(((RadioButton) Robolectric.buildActivity(UserMainSettingLanguage.class, lang).setup().get()
+                .findViewById(R.id.RadioButtonDefault)).isChecked());
+        // each choice restarts the app, whose screens then speak that language
+        App.first_run_flag = false;
+        Object[][] choices = {{R.id.RadioButtonChinese, "CHINESE", "zh", "设备"},
+                {R.id.RadioButtonNorway, "NORWAY", "nn", "Einingar"}, {R.id.RadioButtonGermen, "GERMEN", "de", "Geräte"},
+                {R.id.RadioButtonArabic, "ARABIC", "ar", "الأجهزة"}, {R.id.RadioButtonSwedish, "SWEDISH", "sv", "Enheter"}};
+        for (Object[] choice : choices) {
+            UserMainSettingLanguage language = Robolectric.buildActivity(UserMainSettingLanguage.class, lang).setup().get();
+            Screens.exitStatusOf(() -> language.findViewById((Integer) choice[0]).performClick());
+            assertEquals(choice[1], pref("LanguageLocale"));
+            assertEquals(choice[2], language.getResources().getConfiguration().getLocales().get(0).getLanguage());
+            assertEquals(SplashActivity.class.getName(), next().getComponent().getClassName());
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals(choice[3], ((RadioButton) main.findViewById(R.id.RadioButton_Mall)).getText().toString());
+        }
     }
 
     @Test
@@ -174,12 +196,16 @@ public class AppShellTest {
             dialog = ShadowAlertDialog.getLatestAlertDialog();
         }
         assertNotNull(dialog);
+        // the server's versionCode 2 is above the app's own
+        assertEquals(1, app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode);
         assertTrue(shadowOf(dialog).getMessage().toString().contains("1.1"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent download = next();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals("http://app.vendor.example:8800/app/app.apk", download.getDataString());
+        HttpURLConnection apk = (HttpURLConnection) new URL(download.getDataString()).openConnection();
+        assertEquals(200, apk.getResponseCode());
     }
 
     private String sharePage() {

@@ -4,7 +4,6 @@ import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static android.os.Looper.getMainLooper;
 import static com.raltanex.activity.Screens.idle;
 import static com.raltanex.activity.Screens.idleFor;
 import static com.raltanex.activity.Screens.text;
@@ -18,7 +17,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -95,15 +93,13 @@ public class IotFirmwareUpdateTest {
         DeviceFirmwareUpdateNewActivity fw = open(false);
         row(versionList(fw), "ECU").findViewById(R.id.btn_update_fw).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
-        // the transfer starts once the scooter took the size (0x90, 0x91); a real one lasts beyond the screen's 10 s
-        for (int i = 0; i < 1000 && (int) ReflectionHelpers.getField(fw, "OAD_State") != 2; i++) {
-            shadowOf(getMainLooper()).runOneTask();
-        }
-        Thread.sleep(11000);
+        // in real time: the scooter takes the size (0x90, 0x91), then confirms a packet per connection interval,
+        // so the image takes longer than the screen's 10 ticks
+        byte[] file = Files.readAllBytes(new File(FILES, "ecu.bin").toPath());
+        waitFor(50, () -> gauge(fw) > 0 && gauge(fw) < 360);
         waitFor(50, () -> message(ShadowAlertDialog.getLatestAlertDialog())
                 .equals(fw.getString(R.string.device_oad_success)));
 
-        byte[] file = Files.readAllBytes(new File(FILES, "ecu.bin").toPath());
         assertArrayEquals(file, scooter.ecuImage.toByteArray());
         assertEquals(file.length % 20, shadowOf(App.mBluetoothGatt).getLatestWrittenBytes().length);
         assertEquals(360, gauge(fw));
@@ -114,12 +110,8 @@ public class IotFirmwareUpdateTest {
 
     @Test
     public void iotUpdateStartsNordicDfuWhoseProgressDrivesTheScreen() throws Exception {
-        DeviceFirmwareUpdateNewActivity fw = open(false);
-        row(versionList(fw), "Bluetooth").findViewById(R.id.btn_update_fw).performClick();
-        click(ShadowAlertDialog.getLatestAlertDialog(), BUTTON_POSITIVE);
-
-        File zip = new File(app.getFilesDir(), "app_dfu_package.zip");
-        assertDfuStarted(zip);
+        File zip = startIotUpdate();
+        DeviceFirmwareUpdateNewActivity fw = screen.get();
         assertArrayEquals(Files.readAllBytes(new File(FILES, zip.getName()).toPath()), Files.readAllBytes(zip.toPath()));
 
         LocalBroadcastManager nordic = LocalBroadcastManager.getInstance(app);
@@ -152,15 +144,21 @@ public class IotFirmwareUpdateTest {
     }
 
     @Test
-    public void forcedDfuAsksAndStartsFromTheSavedPackage() throws Exception {
-        File saved = new File(Environment.getExternalStorageDirectory(), "app_dfu_package.zip");
-        Files.copy(new File(FILES, saved.getName()).toPath(), saved.toPath());
-        open(true);
+    public void afterAFailedDfuTheBootloaderIsUpdatedFromTheDownloadedPackage() throws Exception {
+        File zip = startIotUpdate();
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(DfuBaseService.BROADCAST_ERROR)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, IotScooterStandIn.MAC)
+                .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_DEVICE_DISCONNECTED));
+        // the screens close; as on Android, unbinding tells the connection nothing
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        tearDown();
 
+        // the scooter waits in its bootloader (fe59): the scan opens the panel with enfore_dfu
+        open(true);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The device last update failed. Please update again", message(ask));
         click(ask, BUTTON_POSITIVE);
-        assertDfuStarted(saved);
+        assertDfuStarted(zip);
     }
 
     @Test
@@ -208,6 +206,15 @@ public class IotFirmwareUpdateTest {
         panel.pause();
         screen = Robolectric.buildActivity(DeviceFirmwareUpdateNewActivity.class, next).setup();
         return screen.get();
+    }
+
+    // The IoT update from the list: the app downloads its package and hands it to Nordic's DFU service.
+    private File startIotUpdate() throws Exception {
+        row(versionList(open(false)), "Bluetooth").findViewById(R.id.btn_update_fw).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), BUTTON_POSITIVE);
+        File zip = new File(app.getFilesDir(), "app_dfu_package.zip");
+        assertDfuStarted(zip);
+        return zip;
     }
 
     private static ListView versionList(DeviceFirmwareUpdateNewActivity fw) {

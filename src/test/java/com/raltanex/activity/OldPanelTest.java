@@ -4,12 +4,14 @@ import static com.raltanex.activity.Screens.idleFor;
 import static com.raltanex.activity.Screens.text;
 import static com.raltanex.activity.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,6 +81,8 @@ public class OldPanelTest {
         assertEquals("15.0", text(panel, R.id.tv_speed));
         assertEquals("123.5", text(panel, R.id.tv_allways));
         assertEquals("25.3", text(panel, R.id.tv_temperature));
+        // no trip distance comes from the controller: its row is not shown
+        assertFalse(panel.findViewById(R.id.tv_nowways).isShown());
 
         int[] buttons = {R.id.radiobutton1, R.id.radiobutton2, R.id.radiobutton3, R.id.radiobutton4, R.id.radiobutton5};
         Class<?>[] screens = {DeviceSettingActivity.class, DeviceHorizontalActivity.class,
@@ -113,6 +117,8 @@ public class OldPanelTest {
         DeviceDetailActivity detail = open(DeviceDetailActivity.class);
         waitFor(() -> text(detail, R.id.tv_battery).equals("85%"));
         assertEquals("SN0123456789", text(detail, R.id.sn));
+        assertEquals(app.getString(R.string.total_distance), ((TextView) detail.<ViewGroup>findViewById(
+                R.id.RelativeLayout_nowways).getChildAt(0)).getText().toString());
         String[] expected = {"123.5Km", "25.3°C", "10 h 0 m 0 s", "0 h 10 m 0 s", "25.0Km/h", "01", "23.1°C", "0",
                 "15.0Km/h", "36.0V", "5.2A", "187.2W", "4.4AH", "17.0Km"};
         int[] ids = {R.id.tv_nowways, R.id.tv_temperature, R.id.tv_runtime, R.id.tv_CurrentRuntime, R.id.tv_MaxSpeed,

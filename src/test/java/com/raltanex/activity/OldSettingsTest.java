@@ -155,9 +155,12 @@ public class OldSettingsTest {
     }
 
     @Test
-    public void hubSettingShowsAndWritesTheBalancePoint() throws Exception {
-        openPanel();
+    public void hubBoardShowsTheControllerValuesAndReadsAndWritesItsBalancePoint() throws Exception {
         device.hub = true;
+        openPanel();
+        DeviceDetailActivity detail = open(panel.findViewById(R.id.deviceinfos_set), DeviceDetailActivity.class);
+        waitFor(() -> text(detail, R.id.tv_battery).equals("85%"));
+        back();
         device.register(0x17, -5, 1);
         sp.wirte_data("DeviceMainActivityImageView1", "hub");
         DeviceSettingHubActivity hub = open(panel.findViewById(R.id.radiobutton1), DeviceSettingHubActivity.class);
@@ -216,10 +219,12 @@ public class OldSettingsTest {
 
         View wheel = colour.findViewById(R.id.cpv);
         long now = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, wheel.getWidth() - 1,
-                wheel.getHeight() / 2f, 0));
+        // outside the wheel at 240 degrees: its rim's blue
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f - 1000,
+                wheel.getHeight() / 2f - 1732, 0));
         idleFor(100);
-        assertEquals("RGB:255,0,0 BT: 02  09  02 00F8", text(colour, R.id.tv_rgb));
-        assertEquals(0xF8, device.registers.get(0x09)[1] & 0xFF);
+        // pure blue, 5-6-5 value 001F: still two value bytes
+        assertEquals("RGB:0,0,255 BT: 02  09  02 1F00", text(colour, R.id.tv_rgb));
+        assertTrue(device.frames.contains("AA050209021F00D3AC"));
     }
 }

@@ -49,7 +49,7 @@ public final class Screens {
 
     /** The same, moving the main looper's clock on by tickMs each round (0: it stands still). */
     public static void waitFor(long tickMs, BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
