@@ -40,7 +40,7 @@ public class BatteryView extends View {
     private int batteryValue=0;
     private float density = getResources().getDisplayMetrics().density;
     public BatteryView(Context context) {
-        super(context);
+        this(context, null);
     }
     public BatteryView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -58,6 +58,7 @@ public class BatteryView extends View {
         paint.setAntiAlias(true);
         paint.setTextSize(13 * density);
         paint.setTypeface(Typeface.DEFAULT);
+        textColor = getResources().getColor(R.color.item_black);
         strArray=new ArrayList<String>();
         // Only index 0 is drawn by onDraw, as a label at the top of the dial.
         strArray.add("About");
@@ -211,7 +212,7 @@ public class BatteryView extends View {
                     stopXB=-(cY*mCos(angle));
                     stopYB=cY-cY*mSin(angle);
                 }
-                paint.setColor(getResources().getColor(R.color.item_blue));
+                paint.setColor(progressColor == lowPowerColor ? lowPowerColor : getResources().getColor(R.color.item_blue));
                 canvas.drawLine(centerX+cosA, centerY+stopYA, centerX1 +stopXB, centerY1+stopYB, paint);
                 paint.setColor(textColor);
             }
@@ -243,5 +244,6 @@ public class BatteryView extends View {
         } else {
             progressColor = 0xffffffff;
         }
+        invalidate();
     }
 }

@@ -89,7 +89,7 @@ public class SwitchButton extends View {
     /**
      * 动画是否在进行
      */
-    private boolean animating = false;
+    private volatile boolean animating = false;
     float borderRadius;
     float thumbRadius;
     float density;
@@ -107,8 +107,7 @@ public class SwitchButton extends View {
     private float height;
 
     public SwitchButton(Context context) {
-        super(context);
-        density = getResources().getDisplayMetrics().density;
+        this(context, null);
     }
 
     public SwitchButton(Context context, AttributeSet attrs) {
@@ -358,7 +357,8 @@ public class SwitchButton extends View {
                         }
 
                     }
-
+                    // touches are refused until the thumb has arrived
+                    animating = false;
                 }
             }).start();
 
@@ -367,7 +367,7 @@ public class SwitchButton extends View {
             thumbRect = (checkedDirection == CheckedDirectionRight) ? thumbLeftRect
                     : thumbRightRect;
             invalidate();
+            animating = false;
         }
-        animating = false;
     }
 }

@@ -52,12 +52,14 @@ public class DeviceDetailActivity extends Activity {
 						stringReceiveBuffer += temp_data;
 					} else
 						stringReceiveBuffer = temp_data;
-					Pattern p = Pattern.compile(".*(AA.*AC).*",
+					// a whole packet: AA LEN payload CS AC, LEN counting the payload's bytes
+					Pattern p = Pattern.compile(".*?(AA(\\w{2})\\w*)",
 							Pattern.CASE_INSENSITIVE);
 					Matcher m = p.matcher(stringReceiveBuffer);
-					if (m.matches()) {
+					int end = m.matches() ? (Integer.parseInt(m.group(2), 16) + 4) * 2 : -1;
+					if (end > 0 && m.group(1).length() >= end) {
 						stringReceiveBuffer = "";
-						String result_data = m.group(1);
+						String result_data = m.group(1).substring(0, end);
 						Log.d(TAG, result_data + "发现一个有效数据包：");
 						RXD(result_data);
 					} else {

@@ -316,53 +316,56 @@ public class DeviceFirmwareUpdateActivity extends Activity {
                                                                             file.delete();
                                                                         }
 
-                                                                        try {
-                                                                            URL url = new URL(
-                                                                                    newreleaseURL);
+                                                                        new Thread(() -> {
+                                                                            try {
+                                                                                URL url = new URL(
+                                                                                        newreleaseURL);
 
-                                                                            // 放宽主线程策略，违规仅记录日志
-                                                                            StrictMode
-                                                                                    .setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
-                                                                                            .detectDiskReads()
-                                                                                            .detectDiskWrites()
-                                                                                            .detectNetwork()
-                                                                                            .penaltyLog()
-                                                                                            .build());
+                                                                                // 放宽下载线程的策略，违规仅记录日志
+                                                                                StrictMode
+                                                                                        .setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
+                                                                                                .detectDiskReads()
+                                                                                                .detectDiskWrites()
+                                                                                                .detectNetwork()
+                                                                                                .penaltyLog()
+                                                                                                .build());
 
-                                                                            URLConnection con = url
-                                                                                    .openConnection();
-                                                                            int contentLength = con
-                                                                                    .getContentLength(); // 长度
-                                                                            System.out
-                                                                                    .println("长度 :"
-                                                                                            + contentLength);
-                                                                            InputStream is = con
-                                                                                    .getInputStream();
-                                                                            byte[] bs = new byte[1024];
-                                                                            int len;
-                                                                            OutputStream os = new FileOutputStream(
-                                                                                    newFilename);
-                                                                            while ((len = is.read(bs)) != -1) {
-                                                                                os.write(bs, 0,
-                                                                                        len);
-                                                                            }
-                                                                            os.close();
-                                                                            is.close();
+                                                                                URLConnection con = url
+                                                                                        .openConnection();
+                                                                                int contentLength = con
+                                                                                        .getContentLength(); // 长度
+                                                                                System.out
+                                                                                        .println("长度 :"
+                                                                                                + contentLength);
+                                                                                InputStream is = con
+                                                                                        .getInputStream();
+                                                                                byte[] bs = new byte[1024];
+                                                                                int len;
+                                                                                OutputStream os = new FileOutputStream(
+                                                                                        newFilename);
+                                                                                while ((len = is.read(bs)) != -1) {
+                                                                                    os.write(bs, 0,
+                                                                                            len);
+                                                                                }
+                                                                                os.close();
+                                                                                is.close();
 
-                                                                            restartOAD();
-                                                                        } catch (Exception err) {
-                                                                            TextView textView = (TextView) DeviceFirmwareUpdateActivity.this
-                                                                                    .findViewById(R.id.tv_debug);
-                                                                            textView.setText("Download error:"
-                                                                                    + err.getMessage());
-                                                                            device_update_progress
-                                                                                    .updateBattery(0);
-                                                                            Util.showTips(
-                                                                                    DeviceFirmwareUpdateActivity.this,
-                                                                                    "Download Error:\r\n"
+                                                                                runOnUiThread(() -> restartOAD());
+                                                                            } catch (Exception err) {
+                                                                                runOnUiThread(() -> {
+                                                                                    TextView textView = (TextView) DeviceFirmwareUpdateActivity.this
+                                                                                            .findViewById(R.id.tv_debug);
+                                                                                    textView.setText("Download error:"
                                                                                             + err.getMessage());
-
-                                                                        }
+                                                                                    device_update_progress
+                                                                                            .updateBattery(0);
+                                                                                    Util.showTips(
+                                                                                            DeviceFirmwareUpdateActivity.this,
+                                                                                            "Download Error:\r\n"
+                                                                                                    + err.getMessage());
+                                                                                });
+                                                                            }
+                                                                        }).start();
                                                                     }
 
                                                                 })

@@ -73,6 +73,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -368,13 +369,15 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
 
 
         } catch (Exception e) {
-            TextView txt = (TextView) findViewById(R.id.tv_debug);
+            runOnUiThread(() -> {
+                TextView txt = (TextView) findViewById(R.id.tv_debug);
 
-            String s = "Download error:" + e.getMessage();
+                String s = "Download error:" + e.getMessage();
 
-            txt.setText(s);
+                txt.setText(s);
 
-            Util.showTips(DeviceFirmwareUpdateNewActivity.this, "Download Error:\r\n" + e.getMessage());
+                Util.showTips(DeviceFirmwareUpdateNewActivity.this, "Download Error:\r\n" + e.getMessage());
+            });
             return false;
         }
 
@@ -391,23 +394,29 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
 
         if (ffile.exists()) ffile.delete();
 
-        if (downloadFileStore(newFilename, furl)) {
-            this.update_type = update_type;
-            if (this.update_type == 0) {
-                fileStreamUri = Uri.fromFile(ffile);
-            }
+        // the download runs off the main thread; its result is handled back on it
+        new Thread(() -> {
+            boolean downloaded = downloadFileStore(newFilename, furl);
+            runOnUiThread(() -> {
+                if (downloaded) {
+                    this.update_type = update_type;
+                    if (this.update_type == 0) {
+                        fileStreamUri = Uri.fromFile(ffile);
+                    }
 
-            oadBytes = loadFile(newFilename);
+                    oadBytes = loadFile(newFilename);
 
-            OAD_State = OADStop;
-            ota_timeout_count = 0;
-            retry_times = 0;
-            Trytimers = 0;
+                    OAD_State = OADStop;
+                    ota_timeout_count = 0;
+                    retry_times = 0;
+                    Trytimers = 0;
 
-            restartOAD(0);
-        } else {
-            device_update_progress.updateBattery(0);
-        }
+                    restartOAD(0);
+                } else {
+                    device_update_progress.updateBattery(0);
+                }
+            });
+        }).start();
     }
 
     public boolean isZh() {
@@ -1035,7 +1044,7 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
     private void showUploadCancelDialog() {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         final Intent stopAction = new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION");
-        stopAction.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", 0);
+        stopAction.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", DfuBaseService.ACTION_ABORT);
         broadcastManager.sendBroadcast(stopAction);
     }
 

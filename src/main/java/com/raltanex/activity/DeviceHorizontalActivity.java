@@ -200,6 +200,12 @@ public class DeviceHorizontalActivity extends Activity {
 		unregisterReceiver(mGattUpdateReceiver);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		han.removeCallbacksAndMessages(null); // 退出后进度动画不再继续
+	}
+
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();

@@ -180,7 +180,12 @@ public class DevicePanelNewActivity extends Activity {
         }
     };
 
+    // onCreate and onResume both register: the receiver is registered once until onPause
+    private boolean IsGattUpdateRegister = false;
+
     private void registerGattUpdateReceiver() {
+        if (IsGattUpdateRegister) return;
+        IsGattUpdateRegister = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -613,9 +618,11 @@ public class DevicePanelNewActivity extends Activity {
                                                 iotProtocol.sendCMDToDevice(bb,"");
                                                 handler.postDelayed(new Runnable() {
                                                     public void run() {
+                                                        bb[3] = 0x08; // the timer's query may have set it to 0 meanwhile
                                                         iotProtocol.sendCMDToDevice(bb,"");
                                                         handler.postDelayed(new Runnable() {
                                                             public void run() {
+                                                                bb[3] = 0x08;
                                                                 iotProtocol.sendCMDToDevice(bb,"");
                                                             }
                                                         }, 50);
@@ -682,9 +689,11 @@ public class DevicePanelNewActivity extends Activity {
                                                     iotProtocol.sendCMDToDevice(bb,"");
                                                     handler.postDelayed(new Runnable() {
                                                         public void run() {
+                                                            bb[3] = 0x08; // the timer's query may have set it to 0 meanwhile
                                                             iotProtocol.sendCMDToDevice(bb,"");
                                                             handler.postDelayed(new Runnable() {
                                                                 public void run() {
+                                                                    bb[3] = 0x08;
                                                                     iotProtocol.sendCMDToDevice(bb,"");
                                                                 }
                                                             }, 50);
@@ -975,6 +984,7 @@ public class DevicePanelNewActivity extends Activity {
     protected void onPause() {
         super.onPause();
         unregisterReceiver(mGattUpdateReceiver);
+        IsGattUpdateRegister = false;
         if (timer != null) {
             timer.cancel();
         }

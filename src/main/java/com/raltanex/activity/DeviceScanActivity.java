@@ -369,6 +369,10 @@ public class DeviceScanActivity extends Activity {
         BleManager.getInstance().scan(new BleScanCallback() {
             @Override
             public void onScanStarted(boolean success) {
+                if (!success) {
+                    if (srlRefresh != null) srlRefresh.setRefreshing(false);
+                    return;
+                }
                 adapter.clearDevices();
                 mScanning = true;
             }

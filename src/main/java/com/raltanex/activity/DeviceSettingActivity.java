@@ -67,14 +67,15 @@ public class DeviceSettingActivity extends Activity {
 					stringReceiveBuffer = stringReceiveBuffer + data;
 				}
 
-				// Greedy match: group 2 runs from the last "AA" that still has an "AC" after it to
-				// the last "AC" in the buffer. On a match the whole buffer is cleared, so any text
-				// after that "AC" is dropped.
-				Pattern pattern = Pattern.compile("(.*(AA.*AC).*)", Pattern.CASE_INSENSITIVE);
+				// A whole packet, AA LEN payload CS AC, LEN counting the payload's bytes: group 2
+				// starts at the first "AA". On a match the whole buffer is cleared, so any text
+				// after the packet is dropped.
+				Pattern pattern = Pattern.compile("(.*?(AA(\\w{2})\\w*))", Pattern.CASE_INSENSITIVE);
 				Matcher matcher = pattern.matcher(stringReceiveBuffer);
-				if (matcher.matches()) {
+				int end = matcher.matches() ? (Integer.parseInt(matcher.group(3), 16) + 4) * 2 : -1;
+				if (end > 0 && matcher.group(2).length() >= end) {
 					stringReceiveBuffer = "";
-					data = matcher.group(2);
+					data = matcher.group(2).substring(0, end);
 					Log.d(TAG, data + "发现一个有效数据包：");
 					RXD(data);
 
@@ -84,6 +85,9 @@ public class DeviceSettingActivity extends Activity {
 			}
 		}
 	};
+
+	// set while RXD shows the device's state in the boxes
+	private boolean fromDevice;
 
 	/**
 	 * Parses a full reply to the poll sent by startTimer. It expects AA 17 01 F0 01 01, then ten
@@ -169,6 +173,8 @@ public class DeviceSettingActivity extends Activity {
 					.toString(i));
 			seekBar_Pedal_value.setProgress(i);
 			
+			// the reply may be older than a toggle just sent: showing it must not send it back
+			fromDevice = true;
 			i = DigitalTrans.hexStringToAlgorism((BluetoothDataPacket
 					.reverseHexString(matcher.group(7))));
 			CheckBox_Automatic_shutdown.setChecked(i !=0);// 自动关机
@@ -186,6 +192,7 @@ public class DeviceSettingActivity extends Activity {
 			// This is inverted. A reply of 0 shows as checked, matching the listener, which sends
 			// 00 when checked.
 			checkBox_Turn_off_brake_light.setChecked(i ==0);// 关闭刹车灯
+			fromDevice = false;
 			
 			
 			
@@ -326,6 +333,7 @@ public class DeviceSettingActivity extends Activity {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
+						if (fromDevice) return; // the device's own state: nothing to send
 						if (isChecked == true) {
 							DevicePanelActivity
 									.getDevicePanelActivity()
@@ -347,6 +355,7 @@ public class DeviceSettingActivity extends Activity {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
+						if (fromDevice) return;
 						if (isChecked == true) {
 							DevicePanelActivity
 									.getDevicePanelActivity()
@@ -368,6 +377,7 @@ public class DeviceSettingActivity extends Activity {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
+						if (fromDevice) return;
 						if (isChecked == true) {
 							DevicePanelActivity
 									.getDevicePanelActivity()
@@ -391,6 +401,7 @@ public class DeviceSettingActivity extends Activity {
 							boolean isChecked) {
 						// Checked sends 00 and unchecked sends 01. This is the inverse of the
 						// other toggles.
+						if (fromDevice) return;
 						if (isChecked == true) {
 							DevicePanelActivity
 									.getDevicePanelActivity()

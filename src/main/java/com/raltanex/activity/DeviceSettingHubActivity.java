@@ -49,12 +49,13 @@ public class DeviceSettingHubActivity extends Activity {
                 }
             	
         		Pattern p;
-        		p = Pattern.compile(".*(AA.*AC).*",Pattern.CASE_INSENSITIVE); // 简单的通配符的写法，忽略大小写。
+        		p = Pattern.compile(".*?(AA(\\w{2})\\w*)",Pattern.CASE_INSENSITIVE); // 从第一个 AA 起，忽略大小写。
         		Matcher m; 
         		m = p.matcher(stringReceiveBuffer); //使用编译好的模式，来匹配字串。
-        		if(m.matches()) {
+        		int end = m.matches() ? (Integer.parseInt(m.group(2), 16) + 4) * 2 : -1; // AA LEN 数据 CS AC
+        		if(end > 0 && m.group(1).length() >= end) {
         			stringReceiveBuffer = ""; //清空缓存区
-        			stringReceive = m.group(1); //将匹配的一串数字，返回
+        			stringReceive = m.group(1).substring(0, end); //将整包返回
                 	Log.d(TAG, stringReceive + "发现一个有效数据包：");
                 	// 发送到处理程序
                 	RXD(stringReceive);

@@ -114,6 +114,7 @@ public class DeviceSettingNewActivity extends Activity {
         if(str_key.equals("zinc")) {
             Typeface tf = Typeface.createFromAsset(getAssets(), "font/zinc.ttf");
             TextView tv= (TextView) findViewById(R.id.setting_title);
+            tv.setTypeface(tf);
             tv.setText("SETTINGS");
         }
         sp=new SharedPreferencesClass(DeviceSettingNewActivity.this);
@@ -155,6 +156,8 @@ public class DeviceSettingNewActivity extends Activity {
         checkBox_nfc.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+                // the box set back to the scooter's setting after a cancel: nothing to ask
+                if (isChecked == (DevicePanelNewActivity.iotProtocol.scooterPara.nfc_enable == 2)) return;
                 AlertDialog.Builder exitDialog = new AlertDialog.Builder(DeviceSettingNewActivity.this,R.style.dialog);
                 exitDialog.setTitle(R.string.Notice);
                 exitDialog.setMessage(R.string.nfc_caution);
@@ -180,9 +183,11 @@ public class DeviceSettingNewActivity extends Activity {
                 exitDialog.setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        checkBox_nfc.setChecked(!isChecked);
                         dialog.dismiss();
                     }
                 });
+                exitDialog.setOnCancelListener(dialog -> checkBox_nfc.setChecked(!isChecked));
                 exitDialog.show();
             }
         });
@@ -264,12 +269,15 @@ public class DeviceSettingNewActivity extends Activity {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (TimerState == "Run") {
-                    check_unit();
-                    byte [] cmd = AppCMD.rideModeCMDBean.getCmd();
-                    cmd[3] = 0;
-                    IoTBluetooth.sendCMDToDevice(AppCMD.rideModeCMDBean);
-                }
+                // on the main thread, which also writes the shared command
+                runOnUiThread(() -> {
+                    if (TimerState == "Run") {
+                        check_unit();
+                        byte [] cmd = AppCMD.rideModeCMDBean.getCmd();
+                        cmd[3] = 0;
+                        IoTBluetooth.sendCMDToDevice(AppCMD.rideModeCMDBean);
+                    }
+                });
             }
         }, 300, 1000) ;
     }

@@ -199,6 +199,12 @@ public class DeviceThrottleBrakeActivity extends Activity {
 		super.onPause();
 		unregisterReceiver(mGattUpdateReceiver);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		han.removeCallbacksAndMessages(null); // 退出后进度动画不再继续
+	}
     
 	/* 设定蓝牙通信过程中Action消息类型过滤器*/
 	private static IntentFilter makeGattUpdateIntentFilter() {

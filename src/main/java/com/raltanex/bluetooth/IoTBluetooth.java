@@ -187,7 +187,8 @@ public class IoTBluetooth {
             case (byte) 0xaf:
             case (byte) 0xb0:
             case (byte) 0xb1:
-                copyReplySegment(value, replyNameByte);
+                if (copyReplySegment(value, replyNameByte))
+                    replyOffset+=value[3];
                 break;
 
             case (byte) 0xb2:
@@ -278,13 +279,21 @@ public class IoTBluetooth {
                 App.gps_valid = value[5];
                 byte[] a3 = new byte[10];
                 System.arraycopy(value, 6, a3, 0, 10);
-                App.latitude = Double.valueOf(new String(a3));
+                try {
+                    App.latitude = Double.valueOf(new String(a3));
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
                 sendCMDToDevice(AppCMD.GPS2CMDBean);
                 break;
             case (byte) 0x24:
                 byte[] a4 = new byte[10];
                 System.arraycopy(value, 4, a4, 0, 10);
-                App.lontitude = Double.valueOf(new String(a4));
+                try {
+                    App.lontitude = Double.valueOf(new String(a4));
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
                 break;
             case (byte) 0x25:
                 App.roaming = value[4];

@@ -109,6 +109,7 @@ public class IOTVersionInputDialog extends Dialog {
         } catch (Exception e) {
             ToastUtils.showShort("Paramters wrong");
             etVersion.setText("");
+            return;
         }
 
         dismiss();

@@ -3,6 +3,7 @@ package com.raltanex.activity;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static com.raltanex.activity.Screens.idle;
+import static com.raltanex.activity.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,7 +109,7 @@ public class IotFirmwareRulesTest {
         manual.findViewById(R.id.rbECUUpdate).performClick();
         ((TextView) manual.findViewById(R.id.etVersion)).setText("6");
         manual.findViewById(R.id.btnConfirm).performClick();
-        pause(0);
+        waitFor(() -> ReflectionHelpers.getField(fw, "oadBytes") != null);
         assertArrayEquals(Files.readAllBytes(new File("stubs/host/data/app/firmware/2/5/6/ecu.bin").toPath()),
                 Files.readAllBytes(new File(app.getFilesDir(), "ecu.bin").toPath()));
         app.sendBroadcast(written(7, 17));

@@ -10,6 +10,7 @@ import static com.raltanex.activity.Screens.text;
 import static com.raltanex.activity.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -91,8 +93,11 @@ public class IotFirmwareUpdateTest {
     @Test
     public void ecuUpdateSendsTheFileInPacketsAndReportsSuccess() throws Exception {
         DeviceFirmwareUpdateNewActivity fw = open(false);
+        // onCreate and onResume both register the screen's receiver: it is there once
+        Object receiver = ReflectionHelpers.getField(fw, "mGattUpdateReceiver");
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.broadcastReceiver == receiver).count());
         row(versionList(fw), "ECU").findViewById(R.id.btn_update_fw).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
+        confirmDownload(fw);
         // in real time: the scooter takes the size (0x90, 0x91), then confirms a packet per connection interval,
         // so the image takes longer than the screen's 10 ticks
         byte[] file = Files.readAllBytes(new File(FILES, "ecu.bin").toPath());
@@ -131,7 +136,7 @@ public class IotFirmwareUpdateTest {
         dialog.findViewById(R.id.rbECUUpdate).performClick();
         ((TextView) dialog.findViewById(R.id.etVersion)).setText("1");
         dialog.findViewById(R.id.btnConfirm).performClick();
-        idle();
+        waitFor(() -> ReflectionHelpers.getField(fw, "oadBytes") != null);
         assertArrayEquals(Files.readAllBytes(new File(FILES, "ecu.bin").toPath()),
                 Files.readAllBytes(new File(app.getFilesDir(), "ecu.bin").toPath()));
 
@@ -210,11 +215,22 @@ public class IotFirmwareUpdateTest {
 
     // The IoT update from the list: the app downloads its package and hands it to Nordic's DFU service.
     private File startIotUpdate() throws Exception {
-        row(versionList(open(false)), "Bluetooth").findViewById(R.id.btn_update_fw).performClick();
-        click(ShadowAlertDialog.getLatestAlertDialog(), BUTTON_POSITIVE);
+        DeviceFirmwareUpdateNewActivity fw = open(false);
+        row(versionList(fw), "Bluetooth").findViewById(R.id.btn_update_fw).performClick();
+        confirmDownload(fw);
         File zip = new File(app.getFilesDir(), "app_dfu_package.zip");
         assertDfuStarted(zip);
         return zip;
+    }
+
+    /** OK on the update notice: the click returns at once, the download runs off the main thread. */
+    private static void confirmDownload(DeviceFirmwareUpdateNewActivity fw) {
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the click
+        assertNull(ReflectionHelpers.getField(fw, "oadBytes"));
+        waitFor(() -> ReflectionHelpers.getField(fw, "oadBytes") != null);
+        idle();
     }
 
     private static ListView versionList(DeviceFirmwareUpdateNewActivity fw) {

@@ -1,9 +1,11 @@
 package com.raltanex.activity;
 
+import static com.raltanex.activity.Screens.idle;
 import static com.raltanex.activity.Screens.idleFor;
 import static com.raltanex.activity.Screens.text;
 import static com.raltanex.activity.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +82,9 @@ public class IotPanelTest {
         waitFor(50, () -> IoTBluetooth.sn_number != null && "80%".equals(text(panel, R.id.tv_battery)));
         assertEquals(scooter.sn, IoTBluetooth.sn_number.trim());
         assertEquals(IotScooterStandIn.NAME, text(panel, R.id.deviceinfos_title));
+        // onCreate and onResume both register the panel's receiver: it is there once
+        Object receiver = ReflectionHelpers.getField(panel, "mGattUpdateReceiver");
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.broadcastReceiver == receiver).count());
         assertEquals("35.0", text(panel, R.id.tv_temperature));
         assertEquals(80 * 360 / 100, (int) ReflectionHelpers.getField(panel.findViewById(R.id.progress_battery), "batteryValue"));
 
@@ -170,6 +175,13 @@ public class IotPanelTest {
         waitFor(50, () -> scooter.rideMode[3] == 10);
         assertEquals("10km/h", text(settings, R.id.tv_speed_limit));
 
+        // cancelled, the box shows the scooter's setting again, and nothing more is asked
+        nfc.performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(nfc.isChecked());
+        assertSame(ask, ShadowAlertDialog.getLatestAlertDialog());
         nfc.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(50, () -> (scooter.rideMode[4] & 0xC0) == 0x40);

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -162,7 +164,12 @@ public class OldFirmwareUpdateTest {
     private static void pickAndConfirm(DeviceFirmwareUpdateActivity fw) {
         ListView list = fw.findViewById(R.id.device_update_listview);
         list.getChildAt(0).findViewById(R.id.btn_update_fw).performClick();
+        idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the click
+        // the click returns at once: the download runs off the main thread
+        assertEquals("NULL", ReflectionHelpers.getField(fw, "OAD_State"));
+        waitFor(() -> !"NULL".equals(ReflectionHelpers.getField(fw, "OAD_State")));
         idle();
     }
 }

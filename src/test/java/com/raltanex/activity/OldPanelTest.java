@@ -11,6 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,6 +87,16 @@ public class OldPanelTest {
         assertEquals("25.3", text(panel, R.id.tv_temperature));
         // no trip distance comes from the controller: its row is not shown
         assertFalse(panel.findViewById(R.id.tv_nowways).isShown());
+        // the dial's label is drawn in a colour that shows
+        List<Integer> labelColours = new ArrayList<>();
+        View dial = panel.findViewById(R.id.deviceinfo_progress_speed);
+        dial.draw(new Canvas(Bitmap.createBitmap(dial.getWidth(), dial.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String label, float x, float y, Paint paint) {
+                labelColours.add(paint.getColor());
+            }
+        });
+        assertEquals(List.of(app.getColor(R.color.item_black)), labelColours);
 
         int[] buttons = {R.id.radiobutton1, R.id.radiobutton2, R.id.radiobutton3, R.id.radiobutton4, R.id.radiobutton5};
         Class<?>[] screens = {DeviceSettingActivity.class, DeviceHorizontalActivity.class,
@@ -139,6 +153,10 @@ public class OldPanelTest {
         assertEquals("9.3MPH", text(miles, R.id.tv_speed));
         assertEquals("5.8AH", text(miles, R.id.tv_Battery_Capacity));
         assertEquals("15.8Meiles", text(miles, R.id.tv_Residual_mileage));
+
+        // a value whose bytes spell the packet's markers (01 AA AC 00) comes through as well
+        device.register(0x30, 0xACAA01, 4);
+        waitFor(() -> text(detail, R.id.tv_nowways).equals("11315.7Km"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.raltanex.activity.Screens.text;
 import static com.raltanex.activity.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import com.greendrivenew.R;
 import com.raltanex.host.OldControllerStandIn;
+import com.raltanex.util.BluetoothDataPacket;
 import com.raltanex.util.SharedPreferencesClass;
 
 import org.junit.After;
@@ -112,13 +114,12 @@ public class OldSettingsTest {
         for (int i = 0; i < boxes.length; i++) {
             assertEquals(shown[i], ((CheckBox) s.findViewById(boxes[i])).isChecked());
         }
-        // right after the next poll's reply (an older reply would set the boxes back): each toggle writes its register
-        int frames = device.frames.size();
-        waitFor(() -> device.frames.size() > frames);
-        idleFor(0);
+        // each toggle writes its register, and a poll reply from before the toggles doesn't write the old state back
         for (int box : boxes) {
             s.findViewById(box).performClick();
         }
+        app.sendBroadcast(new Intent("com.example.bluetooth.le.ACTION_DATA_AVAILABLE").putExtra("com.example.bluetooth.le.EXTRA_DATA",
+                BluetoothDataPacket.Pack("01F001 0114 0100 0100 0100 0100 0100 0101 0101 0100 0101")));
         int[] ids = {0x14, 0x0B, 0x38, 0x39, 0x3A, 0x3B};
         int[] written = {0, 0, 0, 0, 1, 0};
         waitFor(() -> register(0x3B) == 0);
@@ -198,6 +199,27 @@ public class OldSettingsTest {
         confirm(R.string.execution_success);
         assertTrue(throttle.isFinishing());
         assertTrue(panel.isFinishing());
+    }
+
+    @Test
+    public void leavingACalibrationMidwayStopsItsProgress() throws Exception {
+        openPanel();
+        int[] buttons = {R.id.radiobutton2, R.id.radiobutton3};
+        List<Class<? extends Activity>> screens = List.of(DeviceHorizontalActivity.class, DeviceThrottleBrakeActivity.class);
+        for (int i = 0; i < buttons.length; i++) {
+            Activity calibration = open(panel.findViewById(buttons[i]), screens.get(i));
+            calibration.findViewById(R.id.btn_start).performClick();
+            idleFor(100);
+            confirm(R.string.Horizontal_Notice2);
+            idleFor(3000);
+            calibration.findViewById(R.id.deviceinfos_back).performClick();
+            back();
+            AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+            idleFor(10000);
+            // no success notice over the panel, which stays
+            assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
+            assertFalse(panel.isFinishing());
+        }
     }
 
     @Test

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.blankj.utilcode.util.SPUtils;
+import com.raltanex.app.App;
 import com.raltanex.app.AppCMD;
+import com.raltanex.bluetooth.IoTBluetooth;
 import com.raltanex.services.ScooterParas;
 import com.raltanex.util.AESUtils;
 import com.raltanex.util.AesEntryDetry;
@@ -81,5 +83,17 @@ public class IotProtocolRulesTest {
         assertEquals(0, paras.nfc_enable);
         assertFalse(paras.miles_enable || paras.noskate_start_enable);
         assertEquals(0, paras.ride_mode);
+    }
+
+    @Test
+    public void gpsRepliesWithoutAFixKeepTheLastPosition() throws Exception {
+        App.latitude = 59.9;
+        App.lontitude = 10.7;
+        IoTBluetooth link = new IoTBluetooth();
+        // no fix: the coordinate bytes are null-filled or blank
+        link.dataUnsolveProcess(AesEntryDetry.encrypt(AESUtils.hexToByteArray("165A2310000000000000000000000000")));
+        link.dataUnsolveProcess(AesEntryDetry.encrypt(AESUtils.hexToByteArray("165A240A202020202020202020200000")));
+        assertEquals(59.9, App.latitude, 0);
+        assertEquals(10.7, App.lontitude, 0);
     }
 }
