@@ -115,16 +115,15 @@ public class SwitchButton extends View {
         setBackgroundColor(0);
         density = getResources().getDisplayMetrics().density;
 
-        // Attributes are read by index into R.styleable.SwitchButton, so the indices follow the
-        // declaration order of the attrs. Defaults are an opaque white thumb, an opaque
+        // Defaults are an opaque white thumb, an opaque
         // (40,171,225) on color, and a 2dp border.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwitchButton);
-        borderColor = a.getColor(0, 0);
-        thumbColor = a.getColor(5, 0xffffffff);
-        offColor = a.getColor(3, 0);
-        onColor = a.getColor(4, Color.argb(0xff, 40, 171, 225));
-        borderWidth = a.getDimension(1, density * 2);
-        isChecked = a.getBoolean(2, false);
+        borderColor = a.getColor(R.styleable.SwitchButton_borderColor, 0);
+        thumbColor = a.getColor(R.styleable.SwitchButton_thumbColor, 0xffffffff);
+        offColor = a.getColor(R.styleable.SwitchButton_offColor, 0);
+        onColor = a.getColor(R.styleable.SwitchButton_onColor, Color.argb(0xff, 40, 171, 225));
+        borderWidth = a.getDimension(R.styleable.SwitchButton_borderWidth, density * 2);
+        isChecked = a.getBoolean(R.styleable.SwitchButton_checked, false);
         a.recycle();
 
         paint = new Paint();

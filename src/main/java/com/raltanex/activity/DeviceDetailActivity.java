@@ -46,7 +46,7 @@ public class DeviceDetailActivity extends Activity {
 						.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
 				Log.d(TAG, temp_data + "发现一个数据包：");
 
-				if (App.device_type == 1) {
+				if (App.device_type == App.OLD_DEVICE) {
 					if (stringReceiveBuffer != ""
 							&& stringReceiveBuffer != null) {
 						stringReceiveBuffer += temp_data;
@@ -269,7 +269,7 @@ public class DeviceDetailActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		if(App.device_type == 2){
+		if(App.device_type == App.IOT_DEVICE){
 			setContentView(R.layout.activity_device_detail_new);
 		}else{
 			setContentView(R.layout.activity_device_detail);
@@ -313,8 +313,8 @@ public class DeviceDetailActivity extends Activity {
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
-				if (App.device_type != 2) {
-					if (App.device_type == 1) {
+				if (App.device_type != App.IOT_DEVICE) {
+					if (App.device_type == App.OLD_DEVICE) {
 						String str = "01 f0 0D 30 25 27 28 29 2b 2a 00 32 22 20 21 19";
 						String s = BluetoothDataPacket.Pack(str);
 						DevicePanelActivity.getDevicePanelActivity()

@@ -573,7 +573,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
                 String data = intent
                         .getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
                 Log.d(TAG, data + "发现一个数据包：");
-                if (App.device_type == 1) {
+                if (App.device_type == App.OLD_DEVICE) {
                     if ((stringReceiveBuffer != "")
                             && (stringReceiveBuffer != null)) {
                         stringReceiveBuffer = stringReceiveBuffer
@@ -806,7 +806,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
                         }
                     }
                 } else {
-                    if (App.device_type == 2) {
+                    if (App.device_type == App.IOT_DEVICE) {
 
                     }
                 }

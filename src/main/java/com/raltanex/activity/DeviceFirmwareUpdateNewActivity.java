@@ -725,7 +725,7 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
     }
 
     void quit() {
-        if (OAD_State == 0 || OAD_State == OADSuccess) {
+        if (OAD_State == OADStop || OAD_State == OADSuccess) {
             super.onBackPressed();
             finish();
 
@@ -1013,14 +1013,14 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         final boolean keepBond = preferences.getBoolean("settings_keep_bond", false);
         final boolean packetReceiptNotificationEnabled = preferences.getBoolean("settings_packet_receipt_notification_enabled", Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
-        final String numberOfPacketsString = preferences.getString("settings_number_of_packets", String.valueOf(12));
+        final String numberOfPacketsString = preferences.getString("settings_number_of_packets", String.valueOf(DfuServiceInitiator.DEFAULT_PRN_VALUE));
 
         int numberOfPackets;
 
         try {
             numberOfPackets = Integer.parseInt(numberOfPacketsString);
         } catch (final NumberFormatException e) {
-            numberOfPackets = 12;
+            numberOfPackets = DfuServiceInitiator.DEFAULT_PRN_VALUE;
         }
 
         final DfuServiceInitiator starter = new DfuServiceInitiator(selectedDevice.getAddress())
@@ -1097,7 +1097,7 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
         public void onDfuProcessStarting(final String deviceAddress) {
             debug_message.setText(R.string.dfu_status_starting);
             final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(283);
+            notificationManager.cancel(DfuBaseService.NOTIFICATION_ID);
 
         }
 
@@ -1137,7 +1137,7 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
                     onTransferCompleted();
                     OAD_State = OADSuccess;
                     final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.cancel(283);
+                    notificationManager.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200);
         }
@@ -1152,11 +1152,11 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
 
                     onUploadCanceled();
                     final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.cancel(283);
+                    notificationManager.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200);
             dfuErr = "DFU abort";
-            OAD_State = 0;
+            OAD_State = OADStop;
         }
 
         @Override
@@ -1167,10 +1167,10 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
                 @Override
                 public void run() {
                     final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200);
-            OAD_State = 0;
+            OAD_State = OADStop;
 
         }
     };

@@ -148,7 +148,7 @@ public class DevicePanelNewActivity extends Activity {
                 connectCanSend = true;
                 LoadButtonList();
                 showAllButton(true);
-                if (App.device_type != 3) {
+                if (App.device_type != App.IOT_DFU_DEVICE) {
                     App.LastBleDevice = App.currentBleDevice;
                 }
             } else if ("ACTION_GATT_CONNECTED_FAIL".equals(action)) {

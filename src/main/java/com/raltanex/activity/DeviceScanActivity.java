@@ -278,12 +278,12 @@ public class DeviceScanActivity extends Activity {
                         // earlier one. The last matching UUID in the list decides the type, the
                         // panel and the enfore_dfu flag.
                         if (uuid.toString().contains("1001")) {
-                            App.device_type = 2;
+                            App.device_type = App.IOT_DEVICE;
                             intent = new Intent(getBaseContext(), DevicePanelNewActivity.class);
                             intent.putExtra("enfore_dfu", false);
                         }
                         if (uuid.toString().contains("fe59")) {
-                            App.device_type = 3;
+                            App.device_type = App.IOT_DFU_DEVICE;
                             intent = new Intent(getBaseContext(), DevicePanelNewActivity.class);
                             intent.putExtra("enfore_dfu", true);
 
@@ -291,7 +291,7 @@ public class DeviceScanActivity extends Activity {
                         // Only this fragment is checked in both cases. The other two match only as
                         // written.
                         if (uuid.toString().contains("ffe0") || uuid.toString().contains("FFE0")) {
-                            App.device_type = 1;
+                            App.device_type = App.OLD_DEVICE;
                             // Type 1 is the only type routed to the older DevicePanelActivity.
                             intent = new Intent(getBaseContext(), DevicePanelActivity.class);
                             intent.putExtra("enfore_dfu", false);

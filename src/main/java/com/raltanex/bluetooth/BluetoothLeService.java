@@ -250,7 +250,7 @@ public class BluetoothLeService extends Service {
         boolean started;
         mBusy = true;
         if (operation instanceof byte[]) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 started = mBluetoothGatt.writeCharacteristic(mCharacteristic, (byte[]) operation,
                         mCharacteristic.getWriteType()) == BluetoothStatusCodes.SUCCESS;
             } else {
@@ -259,7 +259,7 @@ public class BluetoothLeService extends Service {
             }
         } else if (operation instanceof BluetoothGattDescriptor) {
             BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) operation;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 started = mBluetoothGatt.writeDescriptor(descriptor,
                         BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == BluetoothStatusCodes.SUCCESS;
             } else {

@@ -3,6 +3,7 @@ package com.raltanex.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -34,7 +35,7 @@ public class PolicyDialog extends Dialog {
     private void init() {
         setContentView(R.layout.dailog_policy);
         Objects.requireNonNull(getWindow()).setBackgroundDrawable(context.getResources().getDrawable(R.drawable.bg_fastwheel));
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setCanceledOnTouchOutside(false);
         WebView policy_webview = (WebView) findViewById(R.id.policy_webview);
         final CheckBox checkBox = (CheckBox) findViewById(R.id.checkBox_policy);

@@ -56,7 +56,7 @@ public class OldFirmwareUpdateTest {
         controller = new OldControllerStandIn();
         controller.install();
         service = Screens.bindable(BluetoothLeService.class);
-        App.device_type = 1; // what DeviceScanActivity sets for an ffe0 device
+        App.device_type = App.OLD_DEVICE; // what DeviceScanActivity sets for an ffe0 device
         panel = Robolectric.buildActivity(DevicePanelActivity.class, Screens.oldPanelIntent()).setup();
         waitFor(() -> service.SoftwareRevision != null);
     }

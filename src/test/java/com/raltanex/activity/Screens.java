@@ -118,7 +118,7 @@ public final class Screens {
         }
     }
 
-    /** What DeviceScanActivity sends for a device advertising ffe0 (it also sets App.device_type = 1). */
+    /** What DeviceScanActivity sends for a device advertising ffe0 (it also sets App.device_type = App.OLD_DEVICE). */
     public static Intent oldPanelIntent() {
         return new Intent(RuntimeEnvironment.getApplication(), DevicePanelActivity.class)
                 .putExtra("enfore_dfu", false)
@@ -130,7 +130,7 @@ public final class Screens {
     public static ActivityController<DevicePanelActivity> openOldPanel(OldControllerStandIn device) {
         device.install();
         bindable(BluetoothLeService.class);
-        App.device_type = 1;
+        App.device_type = App.OLD_DEVICE;
         ActivityController<DevicePanelActivity> panel = Robolectric.buildActivity(DevicePanelActivity.class,
                 oldPanelIntent()).setup();
         waitFor(() -> text(panel.get(), R.id.tv_battery).equals("85%"));
