@@ -167,12 +167,12 @@ public class BatteryView extends View {
         float centerY1=pointViewRadius*2/3+scalLenth;
         // The radii come from height while the x centre comes from width, so the ticks sit on a
         // circle only when the view is square.
-        float cX=height/2-centerY;
-        float cY=height/2-centerY1;
+        float radiusA=height/2-centerY;
+        float radiusB=height/2-centerY1;
         paint.setStrokeWidth(outerStrokeRoundWidth/5);
         // A value of 0 or below draws no ticks.
         if(batteryValue>0){
-            float cosA=0;
+            float stopXA=0;
             float stopYA=0;
             float stopYB=0;
             float stopXB=0;
@@ -186,34 +186,34 @@ public class BatteryView extends View {
                 if(startA<=90&&startA<=batteryValue){
 //第一象限
                     float angle=360/scalNums*i;
-                    cosA=mSin(angle)*cX;
-                    stopYA=cX-mCos(angle)*cX;
-                    stopXB=mSin(angle)*cY;
-                    stopYB=cY-(cY*mCos(angle));
+                    stopXA=mSin(angle)*radiusA;
+                    stopYA=radiusA-mCos(angle)*radiusA;
+                    stopXB=mSin(angle)*radiusB;
+                    stopYB=radiusB-(radiusB*mCos(angle));
                 }else if(startA>90&&startA<=180&&startA<=batteryValue){
 //第二象限
                     float angle=360/scalNums*i-90;
-                    cosA=cX*mCos(angle);
-                    stopYA=(cX*mSin(angle))+cX;
-                    stopXB=cY*mCos(angle);
-                    stopYB=(cY*mSin(angle))+cY;
+                    stopXA=radiusA*mCos(angle);
+                    stopYA=(radiusA*mSin(angle))+radiusA;
+                    stopXB=radiusB*mCos(angle);
+                    stopYB=(radiusB*mSin(angle))+radiusB;
                 }else if(startA>180&&startA<=270&&startA<=batteryValue){
 //第三象限
                     float angle=360/scalNums*i-180;
-                    cosA=-(cX*mSin(angle));
-                    stopYA=cX*mCos(angle)+cX;
-                    stopXB=-(cY*mSin(angle));
-                    stopYB=cY*mCos(angle)+cY;
+                    stopXA=-(radiusA*mSin(angle));
+                    stopYA=radiusA*mCos(angle)+radiusA;
+                    stopXB=-(radiusB*mSin(angle));
+                    stopYB=radiusB*mCos(angle)+radiusB;
                 }else if(startA>270&&startA<=batteryValue){
 //第四象限
                     float angle=360/scalNums*i-270;
-                    cosA=-(cX*mCos(angle));
-                    stopYA=cX-cX*mSin(angle);
-                    stopXB=-(cY*mCos(angle));
-                    stopYB=cY-cY*mSin(angle);
+                    stopXA=-(radiusA*mCos(angle));
+                    stopYA=radiusA-radiusA*mSin(angle);
+                    stopXB=-(radiusB*mCos(angle));
+                    stopYB=radiusB-radiusB*mSin(angle);
                 }
                 paint.setColor(progressColor == lowPowerColor ? lowPowerColor : getResources().getColor(R.color.item_blue));
-                canvas.drawLine(centerX+cosA, centerY+stopYA, centerX1 +stopXB, centerY1+stopYB, paint);
+                canvas.drawLine(centerX+stopXA, centerY+stopYA, centerX1 +stopXB, centerY1+stopYB, paint);
                 paint.setColor(textColor);
             }
         }
@@ -221,7 +221,7 @@ public class BatteryView extends View {
         super.onDraw(canvas);
     }
     /**
-     * Converts degrees to radians.
+     * Sine and cosine of an angle in degrees.
      */
     private float mSin(float val){
         return (float) Math.sin(val * Math.PI / 180);

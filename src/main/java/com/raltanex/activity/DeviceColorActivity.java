@@ -85,9 +85,9 @@ public class DeviceColorActivity extends Activity {
 
 		tv_rgb = (TextView) findViewById(R.id.tv_rgb);
 
-		ColorPickerView test = (ColorPickerView) findViewById(R.id.cpv);
+		ColorPickerView colorPicker = (ColorPickerView) findViewById(R.id.cpv);
 
-		test.setOnColorChangedListenner(new ColorPickerView.OnColorChangedListener() {
+		colorPicker.setOnColorChangedListenner(new ColorPickerView.OnColorChangedListener() {
 
 			@Override
 			public void onMoveColor(int r, int g, int b) {
@@ -107,11 +107,11 @@ public class DeviceColorActivity extends Activity {
 
 				// The color is packed to 16 bits, then the hex byte order is reversed for the
 				// frame.
-				int xxx = RGB_16(r, g, b);
-				String hex_xxx = String.format("%04X", xxx);
+				int rgb565 = RGB_16(r, g, b);
+				String hex_rgb565 = String.format("%04X", rgb565);
 
 				String out = BluetoothDataPacket
-						.reverseHexString(hex_xxx);
+						.reverseHexString(hex_rgb565);
 
 				// 02 09 02 qqqq
 				String str_color = "02  09  02 " + out;

@@ -507,10 +507,9 @@ public class DeviceFirmwareUpdateActivity extends Activity {
         device_update_progress.updateBattery(5);
 
         String action = "03 A5 01";
-        String hddd = BluetoothDataPacket.Pack(action);
         DevicePanelActivity
                 .getDevicePanelActivity()
-                .ExternalTxxx(hddd);
+                .ExternalTxxx(BluetoothDataPacket.Pack(action));
         textView = (TextView) this
                 .findViewById(R.id.tv_debug);
         textView.setText("retry => " + action);
@@ -616,7 +615,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
                                         .updateBattery(30);
                                 Log.d(TAG,
                                         "第一步先由接收方，发送一个字符'C'  送第一帧数据包，内容如下：SOH 00 FF Foo.c NUL[123] CRC CRC");
-                                String temphadfhafk = DigitalTrans
+                                String firstFrameHex = DigitalTrans
                                         .bytes2HexString(OADDataManager
                                                 .getFirstFrame(
                                                         "MaBoardAES_x.bin",
@@ -626,13 +625,13 @@ public class DeviceFirmwareUpdateActivity extends Activity {
 
                                 Log.d(TAG,
                                         "发送开始     第一帧数据包"
-                                                + temphadfhafk);
-                                List<String> LISTttemp_totalhex = Util
-                                        .getStrList(temphadfhafk, 40);
-                                for (int j = 0; j < LISTttemp_totalhex
+                                                + firstFrameHex);
+                                List<String> firstFrameList = Util
+                                        .getStrList(firstFrameHex, 40);
+                                for (int j = 0; j < firstFrameList
                                         .size(); j++) {
                                     /* BLE单包最多20字节，所以按40个十六进制字符分段 */
-                                    String sub_data = LISTttemp_totalhex
+                                    String sub_data = firstFrameList
                                             .get(j);
                                     Util.delay(20);
                                     DevicePanelActivity
@@ -779,19 +778,19 @@ public class DeviceFirmwareUpdateActivity extends Activity {
                                                     }
                                                 }).show();
                             }
-                            byte[] hasdkfas = new byte[133];
+                            byte[] lastFrameBytes = new byte[133];
                             OADDataManager
-                                    .lastFrame(hasdkfas, 133);
-                            String temphadsfhfk = DigitalTrans
-                                    .bytes2HexString(hasdkfas);
+                                    .lastFrame(lastFrameBytes, 133);
+                            String lastFrameHex = DigitalTrans
+                                    .bytes2HexString(lastFrameBytes);
                             Log.d(TAG,
-                                    "发送开始     最后一帧数据包 : " + temphadsfhfk);
-                            List<String> LISTttemp_heers = Util
-                                    .getStrList(temphadsfhfk, 40);
-                            for (int j = 0; j < LISTttemp_heers
+                                    "发送开始     最后一帧数据包 : " + lastFrameHex);
+                            List<String> lastFrameList = Util
+                                    .getStrList(lastFrameHex, 40);
+                            for (int j = 0; j < lastFrameList
                                     .size(); j++) {
                             /* BLE单包最多20字节，所以按40个十六进制字符分段 */
-                                String sub_data = LISTttemp_heers
+                                String sub_data = lastFrameList
                                         .get(j);
                                 DevicePanelActivity
                                         .getDevicePanelActivity()

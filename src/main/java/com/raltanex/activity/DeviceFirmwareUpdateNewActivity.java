@@ -1006,7 +1006,7 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
 
 
         if (isDfuServiceRunning()) {
-            showUploadCancelDialog();
+            cancelUpload();
             return;
         }
 
@@ -1041,7 +1041,7 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
     /**
      * Sends a control broadcast to the running DFU service
      */
-    private void showUploadCancelDialog() {
+    private void cancelUpload() {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         final Intent stopAction = new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION");
         stopAction.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", DfuBaseService.ACTION_ABORT);
@@ -1049,30 +1049,30 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
     }
 
     private String get_dfu_mac(String mac_addr) {
-        byte[] cc = mac_addr.getBytes();
-        byte[] dd = new byte[2];
+        byte[] macChars = mac_addr.getBytes();
+        byte[] lastHexChars = new byte[2];
 
 
-        dd[0] = cc[cc.length - 2];
-        dd[1] = cc[cc.length - 1];
+        lastHexChars[0] = macChars[macChars.length - 2];
+        lastHexChars[1] = macChars[macChars.length - 1];
 
-        String de = new String(dd);
+        String lastHex = new String(lastHexChars);
 
-        byte[] aa = AESUtils.hexToByteArray(de);
+        byte[] lastByte = AESUtils.hexToByteArray(lastHex);
 
-        aa[0]++;
+        lastByte[0]++;
 
-        String sdx = AESUtils.bytesToHexString(aa, aa.length);
+        String nextHex = AESUtils.bytesToHexString(lastByte, lastByte.length);
 
-        byte[] ad = sdx.getBytes();
+        byte[] nextHexChars = nextHex.getBytes();
 
-        cc[cc.length - 2] = ad[0];
-        cc[cc.length - 1] = ad[1];
+        macChars[macChars.length - 2] = nextHexChars[0];
+        macChars[macChars.length - 1] = nextHexChars[1];
 
-        String myString = new String(cc);
-        LogUtils.i(myString);
+        String dfuMac = new String(macChars);
+        LogUtils.i(dfuMac);
 
-        return myString;
+        return dfuMac;
 
     }
 

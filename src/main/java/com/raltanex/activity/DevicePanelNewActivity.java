@@ -169,9 +169,9 @@ public class DevicePanelNewActivity extends Activity {
                 }
 
             } else if ("ACTION_DATA_AVAILABLE".equals(action)) {
-                final byte[] loopbacktrim = intent.getByteArrayExtra("EXTRA_DATA");
+                final byte[] data = intent.getByteArrayExtra("EXTRA_DATA");
                 normal_time_out = 0;
-                iotProtocol.dataUnsolveProcess(loopbacktrim);
+                iotProtocol.dataUnsolveProcess(data);
             } else if ("ACTION_WRITE_FAIL".equals(action)) {
                 App.ble_connect_flag = false;
             } else {
@@ -470,9 +470,9 @@ public class DevicePanelNewActivity extends Activity {
         Text = String.valueOf((double) iotProtocol.ecu_temp) + "";
         ((TextView) findViewById(R.id.tv_temperature)).setText(Text);
         imageView.clearAnimation();
-        float toDegrees = (float) (beforeSpeed * 360.0 / 30);
-        float fromDegrees = (float) (360.0 * LH_Speed / 30);
-        final RotateAnimation rotateAnimation = new RotateAnimation((int) toDegrees, (int) fromDegrees, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        float fromDegrees = (float) (beforeSpeed * 360.0 / 30);
+        float toDegrees = (float) (360.0 * LH_Speed / 30);
+        final RotateAnimation rotateAnimation = new RotateAnimation((int) fromDegrees, (int) toDegrees, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setDuration(500);
         rotateAnimation.setInterpolator(new LinearInterpolator());
         rotateAnimation.setFillAfter(true);

@@ -158,10 +158,10 @@ public class DeviceSettingNewActivity extends Activity {
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 // the box set back to the scooter's setting after a cancel: nothing to ask
                 if (isChecked == (DevicePanelNewActivity.iotProtocol.scooterPara.nfc_enable == 2)) return;
-                AlertDialog.Builder exitDialog = new AlertDialog.Builder(DeviceSettingNewActivity.this,R.style.dialog);
-                exitDialog.setTitle(R.string.Notice);
-                exitDialog.setMessage(R.string.nfc_caution);
-                exitDialog.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder nfcDialog = new AlertDialog.Builder(DeviceSettingNewActivity.this,R.style.dialog);
+                nfcDialog.setTitle(R.string.Notice);
+                nfcDialog.setMessage(R.string.nfc_caution);
+                nfcDialog.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(isChecked)
@@ -180,15 +180,15 @@ public class DeviceSettingNewActivity extends Activity {
                         dialog.dismiss();
                     }
                 });
-                exitDialog.setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
+                nfcDialog.setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         checkBox_nfc.setChecked(!isChecked);
                         dialog.dismiss();
                     }
                 });
-                exitDialog.setOnCancelListener(dialog -> checkBox_nfc.setChecked(!isChecked));
-                exitDialog.show();
+                nfcDialog.setOnCancelListener(dialog -> checkBox_nfc.setChecked(!isChecked));
+                nfcDialog.show();
             }
         });
         // 查找组件

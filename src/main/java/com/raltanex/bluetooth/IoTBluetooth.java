@@ -277,20 +277,20 @@ public class IoTBluetooth {
 
                 App.satelite_num = value[4];
                 App.gps_valid = value[5];
-                byte[] a3 = new byte[10];
-                System.arraycopy(value, 6, a3, 0, 10);
+                byte[] latitudeByte = new byte[10];
+                System.arraycopy(value, 6, latitudeByte, 0, 10);
                 try {
-                    App.latitude = Double.valueOf(new String(a3));
+                    App.latitude = Double.valueOf(new String(latitudeByte));
                 }catch (Exception e){
                     e.printStackTrace();
                 }
                 sendCMDToDevice(AppCMD.GPS2CMDBean);
                 break;
             case (byte) 0x24:
-                byte[] a4 = new byte[10];
-                System.arraycopy(value, 4, a4, 0, 10);
+                byte[] longitudeByte = new byte[10];
+                System.arraycopy(value, 4, longitudeByte, 0, 10);
                 try {
-                    App.lontitude = Double.valueOf(new String(a4));
+                    App.lontitude = Double.valueOf(new String(longitudeByte));
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -298,18 +298,18 @@ public class IoTBluetooth {
             case (byte) 0x25:
                 App.roaming = value[4];
                 App.rssi = value[5];
-                byte[] a5 = new byte[3];
-                System.arraycopy(value, 6, a5, 0, 3);
+                byte[] mncByte = new byte[3];
+                System.arraycopy(value, 6, mncByte, 0, 3);
                 try {
-                    App.mnc = Integer.valueOf(new String(a5));
+                    App.mnc = Integer.valueOf(new String(mncByte));
                 }catch (Exception e){
                     e.printStackTrace();
                 }
 
-                byte[] a6 = new byte[2];
-                System.arraycopy(value, 9, a6, 0, 2);
+                byte[] mccByte = new byte[2];
+                System.arraycopy(value, 9, mccByte, 0, 2);
                 try {
-                    App.mcc = Integer.valueOf(new String(a6));
+                    App.mcc = Integer.valueOf(new String(mccByte));
                 }catch (Exception e){
                     e.printStackTrace();
                 }

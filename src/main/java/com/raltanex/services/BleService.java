@@ -116,9 +116,9 @@ public class BleService extends Service {
         BleManager.getInstance().disconnectAllDevice();// 断开所有连接
     }
 
-    public void connectDevice(BleDevice bdcy) {
+    public void connectDevice(BleDevice device) {
         Log.e(TAG, "currentBleDevice connectting.");
-        mBluetoothGatt = BleManager.getInstance().connect(bdcy, new BleGattCallback() {
+        mBluetoothGatt = BleManager.getInstance().connect(device, new BleGattCallback() {
 
             @Override
             public void onStartConnect() {
