@@ -78,7 +78,7 @@ public class DeviceColorActivity extends Activity {
 				tv_rgb.setText(str0);
 				LogToFile.w(TAG, str0);
 				Log.d(TAG, oldVal + "<>" + newVal);
-				DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(
+				DevicePanelActivity.getDevicePanelActivity().writeHex(
 						BluetoothDataPacket.Pack(str0));
 			}
 		});
@@ -115,7 +115,7 @@ public class DeviceColorActivity extends Activity {
 
 				// 02 09 02 qqqq
 				String str_color = "02  09  02 " + out;
-				DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(
+				DevicePanelActivity.getDevicePanelActivity().writeHex(
 						BluetoothDataPacket.Pack(str_color));
 				tv_rgb.setText("RGB:" + r + "," + g + "," + b + " BT: "
 						+ str_color);

@@ -131,7 +131,7 @@ public class DeviceControlActivity extends Activity {
                     String txd_encrypted = AESUtils.encrypt(txd);
                     showRXDwidget("TXD:" + txd + "加密后发送：" + txd_encrypted);
                     DevicePanelActivity.getDevicePanelActivity()
-                            .ExternalTxxx(txd_encrypted);
+                            .writeHex(txd_encrypted);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -150,7 +150,7 @@ public class DeviceControlActivity extends Activity {
                         try {
                             String txd_encrypted = AESUtils.encrypt(reset);
                             showRXDwidget("TXD:" + reset + "加密后发送：" + txd_encrypted);
-                            DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(txd_encrypted);
+                            DevicePanelActivity.getDevicePanelActivity().writeHex(txd_encrypted);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -186,7 +186,7 @@ public class DeviceControlActivity extends Activity {
                                     .Pack(txd);
                             showRXDwidget("TXD打包:" + txd_pack);
                             DevicePanelActivity.getDevicePanelActivity()
-                                    .ExternalTxxx(txd_pack);
+                                    .writeHex(txd_pack);
                         } catch (Exception e) {
                             // Packing errors are shown to the user through Util.showTips with the
                             // message.
@@ -206,7 +206,7 @@ public class DeviceControlActivity extends Activity {
                             String txd_pack = BluetoothDataPacket.Pack_F0(txd);
                             showRXDwidget("TXD打包:" + txd_pack);
                             DevicePanelActivity.getDevicePanelActivity()
-                                    .ExternalTxxx(txd_pack);
+                                    .writeHex(txd_pack);
                         } catch (Exception e) {
                             Util.showTips(
                                     DeviceControlActivity.this,

@@ -50,7 +50,7 @@ public class DeviceControlAdvanceActivity extends Activity {
                 CMDBean bean = AppCMD.getCMDBeanByName(names.get(position));
                 try {
                     String txd_encrypted = AESUtils.encrypt(DigitalTrans.bytes2HexString(bean.getCmd()));
-                    DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(txd_encrypted);
+                    DevicePanelActivity.getDevicePanelActivity().writeHex(txd_encrypted);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -318,7 +318,7 @@ public class DeviceDetailActivity extends Activity {
 						String str = "01 f0 0D 30 25 27 28 29 2b 2a 00 32 22 20 21 19";
 						String s = BluetoothDataPacket.Pack(str);
 						DevicePanelActivity.getDevicePanelActivity()
-								.ExternalTxxx(s);
+								.writeHex(s);
 					}
 				}
 			}

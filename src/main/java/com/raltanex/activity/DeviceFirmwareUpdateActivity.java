@@ -437,7 +437,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
         for (int j = 0; j < LISTttemp_totalhex.size(); j++) {
             /* BLE单包最多20字节，所以按40个十六进制字符分段 */
             String sub_data = LISTttemp_totalhex.get(j);
-            DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(
+            DevicePanelActivity.getDevicePanelActivity().writeHex(
                     sub_data);
             Log.d("RaltaNex", j + " sub sub data : "
                     + sub_data);
@@ -463,7 +463,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
                 String sub_action1 = LISTTemp.get(i);
                 DevicePanelActivity
                         .getDevicePanelActivity()
-                        .ExternalTxxx(sub_action1);
+                        .writeHex(sub_action1);
                 Log.d("RaltaNex", "sub_action1 : "
                         + sub_action1);
                 Util.delay(20);
@@ -509,7 +509,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
         String action = "03 A5 01";
         DevicePanelActivity
                 .getDevicePanelActivity()
-                .ExternalTxxx(BluetoothDataPacket.Pack(action));
+                .writeHex(BluetoothDataPacket.Pack(action));
         textView = (TextView) this
                 .findViewById(R.id.tv_debug);
         textView.setText("retry => " + action);
@@ -636,7 +636,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
                                     Util.delay(20);
                                     DevicePanelActivity
                                             .getDevicePanelActivity()
-                                            .ExternalTxxx(sub_data);
+                                            .writeHex(sub_data);
                                     Log.d(TAG, j + " sub data : "
                                             + sub_data);
                                 }
@@ -652,7 +652,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
                                         public void run() {
                                             DevicePanelActivity
                                                     .getDevicePanelActivity()
-                                                    .ExternalTxxx(
+                                                    .writeHex(
                                                             BluetoothDataPacket.Pack("03 A5 01"));
                                         }
                                     };
@@ -731,7 +731,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
                             // 执行结束Str[04]的命令行发送
                             DevicePanelActivity
                                     .getDevicePanelActivity()
-                                    .ExternalTxxx("04");
+                                    .writeHex("04");
                             Util.delay(100);
                         } else if (OAD_State.equals("OADEnd")) {
                             Pattern pt1 = Pattern.compile(".*0.*",
@@ -794,7 +794,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
                                         .get(j);
                                 DevicePanelActivity
                                         .getDevicePanelActivity()
-                                        .ExternalTxxx(sub_data);
+                                        .writeHex(sub_data);
                                 Log.d(TAG, j + " sub sub data : "
                                         + sub_data);
                                 Util.delay(20);

@@ -102,7 +102,7 @@ public class DeviceHorizontalActivity extends Activity {
 							s = "0332";
 							s = BluetoothDataPacket.Pack(s);
 							DevicePanelActivity.getDevicePanelActivity()
-									.ExternalTxxx(s);
+									.writeHex(s);
 						}
 					});
 			
@@ -177,7 +177,7 @@ public class DeviceHorizontalActivity extends Activity {
 		((Button) findViewById(R.id.btn_start)).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
-				DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(
+				DevicePanelActivity.getDevicePanelActivity().writeHex(
 						BluetoothDataPacket.Pack("03 31"));
 					
 			} 	  

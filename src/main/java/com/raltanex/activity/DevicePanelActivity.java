@@ -145,7 +145,7 @@ public class DevicePanelActivity extends Activity {
                     }
                     updateConnectionState(getResources().getString(R.string.Connecting) + ConnectedTimes);
                 } else if (connectCanSend) {
-                    ExternalTxxx(BluetoothDataPacket.Pack(POLL));
+                    writeHex(BluetoothDataPacket.Pack(POLL));
                 }
             }
             super.handleMessage(message);
@@ -223,7 +223,7 @@ public class DevicePanelActivity extends Activity {
     /**
      * Writes hex text as bytes to the device; callable from any thread.
      */
-    public void ExternalTxxx(String hex) {
+    public void writeHex(String hex) {
         if (mBluetoothLeService != null) {
             mBluetoothLeService.writeHex(hex);
         }

@@ -288,13 +288,13 @@ public class DeviceSettingActivity extends Activity {
 						if (isChecked == true) {
 							DevicePanelActivity
 									.getDevicePanelActivity()
-									.ExternalTxxx(
+									.writeHex(
 											BluetoothDataPacket.Pack("02  14  01  01"));
 							sp.wirte_data("DeviceSettingActivity_Auto_Steering", "1");
 						} else {
 							DevicePanelActivity
 									.getDevicePanelActivity()
-									.ExternalTxxx(
+									.writeHex(
 											BluetoothDataPacket.Pack("02  14  01  00"));
 							sp.wirte_data("DeviceSettingActivity_Auto_Steering", "0");
 						}
@@ -313,13 +313,13 @@ public class DeviceSettingActivity extends Activity {
 						if (isChecked == true) {
 							DevicePanelActivity
 									.getDevicePanelActivity()
-									.ExternalTxxx(
+									.writeHex(
 											BluetoothDataPacket.Pack("02  0B  01  01"));
 							sp.wirte_data("DeviceSettingActivity_Auto_Pedal", "1");
 						} else {
 							DevicePanelActivity
 									.getDevicePanelActivity()
-									.ExternalTxxx(
+									.writeHex(
 											BluetoothDataPacket.Pack("02  0B  01  00"));
 							sp.wirte_data("DeviceSettingActivity_Auto_Pedal", "0");
 						}
@@ -337,12 +337,12 @@ public class DeviceSettingActivity extends Activity {
 						if (isChecked == true) {
 							DevicePanelActivity
 									.getDevicePanelActivity()
-									.ExternalTxxx(
+									.writeHex(
 											BluetoothDataPacket.Pack("02  38  01  01"));
 						} else {
 							DevicePanelActivity
 									.getDevicePanelActivity()
-									.ExternalTxxx(
+									.writeHex(
 											BluetoothDataPacket.Pack("02  38  01  00"));
 						}
 					}
@@ -359,12 +359,12 @@ public class DeviceSettingActivity extends Activity {
 						if (isChecked == true) {
 							DevicePanelActivity
 									.getDevicePanelActivity()
-									.ExternalTxxx(
+									.writeHex(
 											BluetoothDataPacket.Pack("02  39  01  01"));
 						} else {
 							DevicePanelActivity
 									.getDevicePanelActivity()
-									.ExternalTxxx(
+									.writeHex(
 											BluetoothDataPacket.Pack("02  39  01  00"));
 						}
 					}
@@ -381,12 +381,12 @@ public class DeviceSettingActivity extends Activity {
 						if (isChecked == true) {
 							DevicePanelActivity
 									.getDevicePanelActivity()
-									.ExternalTxxx(
+									.writeHex(
 											BluetoothDataPacket.Pack("02  3A  01  01"));
 						} else {
 							DevicePanelActivity
 									.getDevicePanelActivity()
-									.ExternalTxxx(
+									.writeHex(
 											BluetoothDataPacket.Pack("02  3A  01  00"));
 						}
 					}
@@ -405,12 +405,12 @@ public class DeviceSettingActivity extends Activity {
 						if (isChecked == true) {
 							DevicePanelActivity
 									.getDevicePanelActivity()
-									.ExternalTxxx(
+									.writeHex(
 											BluetoothDataPacket.Pack("02  3B  01  00"));
 						} else {
 							DevicePanelActivity
 									.getDevicePanelActivity()
-									.ExternalTxxx(
+									.writeHex(
 											BluetoothDataPacket.Pack("02  3B  01  01"));
 						}
 					}
@@ -426,7 +426,7 @@ public class DeviceSettingActivity extends Activity {
 
 						DevicePanelActivity
 								.getDevicePanelActivity()
-								.ExternalTxxx(
+								.writeHex(
 										BluetoothDataPacket.Pack("02  37  01  "
 												+ DigitalTrans
 														.algorismToHEXString(Last_Progress)));
@@ -462,7 +462,7 @@ public class DeviceSettingActivity extends Activity {
 						
 						DevicePanelActivity
 								.getDevicePanelActivity()
-								.ExternalTxxx(
+								.writeHex(
 										BluetoothDataPacket.Pack("02  15  01  "
 												+ DigitalTrans
 														.algorismToHEXString(Last_Progress)));
@@ -498,7 +498,7 @@ public class DeviceSettingActivity extends Activity {
 						
 						DevicePanelActivity
 								.getDevicePanelActivity()
-								.ExternalTxxx(
+								.writeHex(
 										BluetoothDataPacket.Pack("02 0C  01  "
 												+ DigitalTrans
 														.algorismToHEXString(Last_Progress)));
@@ -534,7 +534,7 @@ public class DeviceSettingActivity extends Activity {
 								.algorismToHEXString(Last_Progress & 0xff);
 
 						DevicePanelActivity.getDevicePanelActivity()
-								.ExternalTxxx(BluetoothDataPacket.Pack(s));
+								.writeHex(BluetoothDataPacket.Pack(s));
 					}
 
 					@Override
@@ -577,7 +577,7 @@ public class DeviceSettingActivity extends Activity {
 					String s = "01 f0 0A 37 14 15 0B 0C 17 38 39 3A 3B";
 
 					DevicePanelActivity.getDevicePanelActivity()
-							.ExternalTxxx(BluetoothDataPacket.Pack(s));
+							.writeHex(BluetoothDataPacket.Pack(s));
 				}
 			}
 		}, 300, 1000);

@@ -117,7 +117,7 @@ public class DeviceSettingHubActivity extends Activity {
 				String param = DigitalTrans.algorismToHEXString(Last_Progress & 0XFF);
 				command += param;
 				
-				DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack(command));
+				DevicePanelActivity.getDevicePanelActivity().writeHex(BluetoothDataPacket.Pack(command));
 			}
 
 			@Override
@@ -155,7 +155,7 @@ public class DeviceSettingHubActivity extends Activity {
    			@Override
    			public void run() {
    				if (TimerState == "Run") {
-   					DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack("01 f0 01 17"));
+   					DevicePanelActivity.getDevicePanelActivity().writeHex(BluetoothDataPacket.Pack("01 f0 01 17"));
    				}   			
    			} 			
    		}, 300, 1000) ;

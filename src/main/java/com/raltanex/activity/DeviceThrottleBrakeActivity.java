@@ -105,7 +105,7 @@ public class DeviceThrottleBrakeActivity extends Activity {
 		     builder.setMessage(getResources().getString(R.string.Horizontal_Notice2));
 		     builder.setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {  
 		         public void onClick(DialogInterface dialog, int which) {  
-		        	 DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack("0319"));
+		        	 DevicePanelActivity.getDevicePanelActivity().writeHex(BluetoothDataPacket.Pack("0319"));
 		         }  
 		     });  
 		     builder.setNegativeButton(getResources().getString(R.string.Close), new DialogInterface.OnClickListener() {  
@@ -181,7 +181,7 @@ public class DeviceThrottleBrakeActivity extends Activity {
 		Button button1 = (Button) this.findViewById(R.id.btn_start);
 		button1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack("03 18"));			 
+				DevicePanelActivity.getDevicePanelActivity().writeHex(BluetoothDataPacket.Pack("03 18"));			 
 			}
 		});
 	}
