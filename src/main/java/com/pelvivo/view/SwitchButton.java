@@ -135,8 +135,8 @@ public class SwitchButton extends View {
         // The thumb leaves a borderWidth gap inside the track. borderRadius is measured to the
         // stroke centerline because a stroke straddles its path. With height 100 and border 4,
         // thumbRadius is 46 and borderRadius is 48.
-        thumbRadius = (float) (this.height / 2 - borderWidth);
-        borderRadius = (float) (this.height / 2 - borderWidth / 2);
+        thumbRadius = this.height / 2 - borderWidth;
+        borderRadius = this.height / 2 - borderWidth / 2;
         /**
          * 背景左边的外切矩形，为什么除以2,因为只画半圆，这样左边的矩形的右边就是背景的中点
          * 再加上一条线

@@ -135,8 +135,6 @@ public class DeviceColorActivity extends Activity {
 	 * For (255,128,64): 0xF800 | 0x400 | 0x8 = 0xFC08. The result is always within 0..0xFFFF.
 	 */
 	private int RGB_16(int r, int g, int b) {
-		int sum = 0;
-		sum = (r & 0xF8) << 8 | (g & 0xFC) << 3 | (b & 0xF8) >> 3; // 5 6 5
-		return sum;
+		return (r & 0xF8) << 8 | (g & 0xFC) << 3 | (b & 0xF8) >> 3; // 5 6 5
 	}
 }

@@ -10,7 +10,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -120,7 +119,7 @@ public class DeviceControlActivity extends Activity {
         tx_txd.setText("165A0100000000000000000000000000");
 
         tv_lenght.setText("NA");
-        ((Button) findViewById(R.id.tx_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tx_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String txd = tx_txd.getText().toString();
@@ -138,7 +137,7 @@ public class DeviceControlActivity extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.tx_button_reset))
+        findViewById(R.id.tx_button_reset)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -157,7 +156,7 @@ public class DeviceControlActivity extends Activity {
                     }
                 });
 
-        ((Button) findViewById(R.id.tx_button_firmware))
+        findViewById(R.id.tx_button_firmware)
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -175,7 +174,7 @@ public class DeviceControlActivity extends Activity {
                         startActivity(intent);
                     }
                 });
-        ((Button) findViewById(R.id.tx_button_pack))
+        findViewById(R.id.tx_button_pack)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -196,7 +195,7 @@ public class DeviceControlActivity extends Activity {
                     }
                 });
 
-        ((Button) findViewById(R.id.tx_button_pack_f0))
+        findViewById(R.id.tx_button_pack_f0)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -215,7 +214,7 @@ public class DeviceControlActivity extends Activity {
                     }
                 });
 
-        ((Button) findViewById(R.id.clear_button))
+        findViewById(R.id.clear_button)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -224,7 +223,7 @@ public class DeviceControlActivity extends Activity {
                     }
                 });
 
-        ((Button) findViewById(R.id.button_advance)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_advance).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(DeviceControlActivity.this,

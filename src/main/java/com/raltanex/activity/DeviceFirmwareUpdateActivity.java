@@ -425,9 +425,9 @@ public class DeviceFirmwareUpdateActivity extends Activity {
     void sendOADBatch(int OADBatchIndex) {
         // 按页为单位，每页256个十六进制字符（128字节）
         byte[] totalByte = OADDataManager.getBatchFrame(
-                DigitalTrans.hex2byte((String) (Util.getStrList(
+                DigitalTrans.hex2byte(Util.getStrList(
                         DigitalTrans.bytes2HexString(oadBytes), 256)
-                        .get(OADBatchIndex))),
+                        .get(OADBatchIndex)),
                 (byte) (OADBatchIndex + 1));
         String temp_totalhex = DigitalTrans.bytes2HexString(totalByte);
         Log.d("RaltaNex", "数据 页数:" + OADBatchIndex + "/" + oadBytesPage

@@ -270,9 +270,7 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
 
                                 UpdateVersion version = versionList.get(position);
 
-                                String furl = version.url;
-
-                                startDownloadFile(version.type, furl);
+                                startDownloadFile(version.type, version.url);
                             }
                         });
                         builder.show();
@@ -321,9 +319,7 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
     void restartOAD(int n) {
         TextView txt = (TextView) findViewById(R.id.tv_debug);
 
-        String s = "Download success ,Retry:" + n;
-
-        txt.setText(s);
+        txt.setText("Download success ,Retry:" + n);
 
         OAD_State = OADStart;
         device_update_progress.updateBattery(5);
@@ -372,9 +368,7 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
             runOnUiThread(() -> {
                 TextView txt = (TextView) findViewById(R.id.tv_debug);
 
-                String s = "Download error:" + e.getMessage();
-
-                txt.setText(s);
+                txt.setText("Download error:" + e.getMessage());
 
                 Util.showTips(DeviceFirmwareUpdateNewActivity.this, "Download Error:\r\n" + e.getMessage());
             });
@@ -790,8 +784,7 @@ public class DeviceFirmwareUpdateNewActivity extends Activity {
                 oad_retry_cnt = 0;
                 Trytimers++;
                 ota_timeout_count++;
-                String strs = "loading:" + ota_timeout_count;
-                debug_message.setText(strs);
+                debug_message.setText("loading:" + ota_timeout_count);
 
                 if (ota_timeout_count > 120) {
                     OAD_State = OADStop;

@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -174,7 +173,7 @@ public class DeviceHorizontalActivity extends Activity {
 				.setPaddingscale(0.8f);
 		
 		
-		((Button) findViewById(R.id.btn_start)).setOnClickListener(new View.OnClickListener(){
+		findViewById(R.id.btn_start).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
 				DevicePanelActivity.getDevicePanelActivity().writeHex(

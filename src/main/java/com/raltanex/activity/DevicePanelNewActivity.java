@@ -443,21 +443,21 @@ public class DevicePanelNewActivity extends Activity {
         double AllMiles = 0;
         double NowMiles = 0;
         // total distance
-        AllMiles = (double) iotProtocol.total_trip_distance / 100.0;
+        AllMiles = iotProtocol.total_trip_distance / 100.0;
         if (SpeedUnit.equalsIgnoreCase("Meiles")) {
             AllMiles = Unit.km2miles(AllMiles);
         }
         String Text = String.format("", AllMiles);
         ((TextView) findViewById(R.id.tv_allways)).setText(Text);
         // speed
-        LH_Speed = (double) iotProtocol.speed;
+        LH_Speed = iotProtocol.speed;
         LH_Speed = LH_Speed / 100.0;
         if (SpeedUnit.equalsIgnoreCase("Meiles"))
             LH_Speed = Unit.Kmh2Mph(LH_Speed);
         Text = String.format("", Math.abs(LH_Speed));
         ((TextView) findViewById(R.id.tv_speed)).setText(Text);
         // trip
-        NowMiles = (double) iotProtocol.trip_distance / 100.0;
+        NowMiles = iotProtocol.trip_distance / 100.0;
         if (SpeedUnit.equalsIgnoreCase("Meiles")) {
             NowMiles = Unit.km2miles(NowMiles);
         }
@@ -479,7 +479,7 @@ public class DevicePanelNewActivity extends Activity {
         imageView.startAnimation(rotateAnimation);
         beforeSpeed = LH_Speed;
         progress_speedView.updateBattery((int) (LH_Speed * 100d / 30d));
-        progress_temperature.updateBattery((int) iotProtocol.ecu_temp);
+        progress_temperature.updateBattery(iotProtocol.ecu_temp);
         progress_battery.updateBattery(iotProtocol.bms_soc);
     }
 

@@ -175,7 +175,7 @@ public class DeviceThrottleBrakeActivity extends Activity {
 		});
         
 		pv = (CircleProgress) this.findViewById(R.id.progressview1);
-		pv.setTextColor(textColor).setCircleBackgroud(CircleColor).setPreProgress(progressColor).setProgress(preColor).setProdressWidth(50).setPaddingscale((float) 0.8);
+		pv.setTextColor(textColor).setCircleBackgroud(CircleColor).setPreProgress(progressColor).setProgress(preColor).setProdressWidth(50).setPaddingscale(0.8f);
         
         
 		Button button1 = (Button) this.findViewById(R.id.btn_start);

@@ -126,8 +126,7 @@ public class BleService extends Service {
 
             @Override
             public void onConnectFail(BleDevice bleDevice, BleException exception) {
-                String intentAction = ACTION_GATT_CONNECTED_FAIL;
-                broadcastUpdate(intentAction);
+                broadcastUpdate(ACTION_GATT_CONNECTED_FAIL);
             }
 
             @Override
@@ -189,8 +188,7 @@ public class BleService extends Service {
                     // reconnect is starting.
                     connectDevice(currentBleDevice);
                 }
-                String intentAction = ACTION_GATT_DISCONNECTED;
-                broadcastUpdate(intentAction);
+                broadcastUpdate(ACTION_GATT_DISCONNECTED);
             }
         });
         App.mBluetoothGatt = mBluetoothGatt;

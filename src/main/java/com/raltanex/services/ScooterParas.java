@@ -55,7 +55,7 @@ public class ScooterParas {
             three_gear_enable = true;
         else three_gear_enable = false;
         // Bits 4-5 give the ride mode, 0 to 3; e.g. byte 0x25 gives 0x20 / 16 = 2.
-        ride_mode = (int) ((blebytes[0] & 0x30) / 16);
+        ride_mode = (blebytes[0] & 0x30) / 16;
         if ((blebytes[0] & 0x40) > 0)
             rearlight_alwayon_enable = true;
         else rearlight_alwayon_enable = false;
@@ -80,7 +80,7 @@ public class ScooterParas {
         else auto_lamp_enable = false;
 
         // Bits 6-7: 0x80 gives 2, 0x40 gives 1; both set or both clear give 0.
-        int nfc_temp = (int) (blebytes[4] & 0xC0);
+        int nfc_temp = blebytes[4] & 0xC0;
         if (nfc_temp == 0x80) {
             nfc_enable = 2;
         } else if (nfc_temp == 0x40) {
