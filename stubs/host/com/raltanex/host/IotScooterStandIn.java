@@ -148,24 +148,24 @@ public class IotScooterStandIn extends GattStandIn {
                 reply(gatt, cmd, Arrays.copyOfRange(s, (cmd - 0xC1) * 8, (cmd - 0xC1) * 8 + 8));
                 break;
             case 0x26:
-                byte[] i1 = new byte[12];
-                i1[0] = (byte) vehicleStatus;
-                put4(i1, 1, tripTime);
-                put2(i1, 5, tripDistance);
-                put2(i1, 7, speed);
-                i1[9] = (byte) ecuTemp;
-                i1[10] = (byte) motorTemp;
-                i1[11] = (byte) ecuStatus;
-                reply(gatt, cmd, i1);
+                byte[] vehicleInfo1 = new byte[12];
+                vehicleInfo1[0] = (byte) vehicleStatus;
+                put4(vehicleInfo1, 1, tripTime);
+                put2(vehicleInfo1, 5, tripDistance);
+                put2(vehicleInfo1, 7, speed);
+                vehicleInfo1[9] = (byte) ecuTemp;
+                vehicleInfo1[10] = (byte) motorTemp;
+                vehicleInfo1[11] = (byte) ecuStatus;
+                reply(gatt, cmd, vehicleInfo1);
                 break;
             case 0x27:
-                byte[] i2 = new byte[11];
-                i2[0] = (byte) ecuFlag;
-                put4(i2, 1, totalDistance);
-                put4(i2, 5, totalTime);
-                i2[9] = (byte) iotBattery;
-                i2[10] = (byte) battery;
-                reply(gatt, cmd, i2);
+                byte[] vehicleInfo2 = new byte[11];
+                vehicleInfo2[0] = (byte) ecuFlag;
+                put4(vehicleInfo2, 1, totalDistance);
+                put4(vehicleInfo2, 5, totalTime);
+                vehicleInfo2[9] = (byte) iotBattery;
+                vehicleInfo2[10] = (byte) battery;
+                reply(gatt, cmd, vehicleInfo2);
                 break;
             case 0x42:
             case 0x43:

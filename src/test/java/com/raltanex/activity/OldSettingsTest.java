@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.greendrivenew.R;
+import com.raltanex.bluetooth.BluetoothLeService;
 import com.raltanex.host.OldControllerStandIn;
 import com.raltanex.util.BluetoothDataPacket;
 import com.raltanex.util.SharedPreferencesClass;
@@ -118,7 +119,7 @@ public class OldSettingsTest {
         for (int box : boxes) {
             s.findViewById(box).performClick();
         }
-        app.sendBroadcast(new Intent("com.example.bluetooth.le.ACTION_DATA_AVAILABLE").putExtra("com.example.bluetooth.le.EXTRA_DATA",
+        app.sendBroadcast(new Intent(BluetoothLeService.ACTION_DATA_AVAILABLE).putExtra(BluetoothLeService.EXTRA_DATA,
                 BluetoothDataPacket.Pack("01F001 0114 0100 0100 0100 0100 0100 0101 0101 0100 0101")));
         int[] ids = {0x14, 0x0B, 0x38, 0x39, 0x3A, 0x3B};
         int[] written = {0, 0, 0, 0, 1, 0};
