@@ -15,8 +15,8 @@ import android.view.View;
 public class CircleProgress extends View {
     private int textColor = Color.BLACK;
     private int circleBackground = Color.LTGRAY;
-    private int preProgressColor = Color.GRAY;
-    private int progressColor = Color.GREEN;
+    private int ringColor = Color.GRAY;
+    private int arcColor = Color.GREEN;
     private int progressWidth = 20;
     private float paddingScale = 0.8f;
     private int value = 0;
@@ -42,16 +42,16 @@ public class CircleProgress extends View {
         return this;
     }
 
-    /** colour of the ring's part not yet reached */
+    /** colour of the ring's arc up to the value: the screens pass their progressColor here */
     public CircleProgress setPreProgress(int color) {
-        preProgressColor = color;
+        arcColor = color;
         invalidate();
         return this;
     }
 
-    /** colour of the ring's arc up to the value */
+    /** colour of the ring's part not yet reached */
     public CircleProgress setProgress(int color) {
-        progressColor = color;
+        ringColor = color;
         invalidate();
         return this;
     }
@@ -89,9 +89,9 @@ public class CircleProgress extends View {
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(progressWidth);
-        paint.setColor(preProgressColor);
+        paint.setColor(ringColor);
         canvas.drawCircle(cx, cy, radius, paint);
-        paint.setColor(progressColor);
+        paint.setColor(arcColor);
         canvas.drawArc(new RectF(cx - radius, cy - radius, cx + radius, cy + radius), -90, value * 360 / 100f, false, paint);
 
         paint.setStyle(Paint.Style.FILL);
