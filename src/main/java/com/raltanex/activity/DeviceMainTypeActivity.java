@@ -36,11 +36,11 @@ public class DeviceMainTypeActivity extends Activity {
 		String  s2 = sp.read_data("DeviceMainActivityImageView1");
 		String  s3 = sp.read_data("DeviceMainActivityImageView2");
 
-	    TextView tv_device = (TextView)findViewById(R.id.tv_debug);
+	    TextView tv_debug = (TextView)findViewById(R.id.tv_debug);
 
 	    // Debug line showing the slot index and all three stored values. It is hidden in the
 	    // "zinc" build.
-	    tv_device.setText("ImageView" + ImageIndex + "/" + s1 + "/" + s2 + "/" + s3);
+	    tv_debug.setText("ImageView" + ImageIndex + "/" + s1 + "/" + s2 + "/" + s3);
 		// The "zinc" build offers only the ies type. The ies row can still be hidden below if
 		// another slot already holds ies.
 		if(getResources().getString(R.string.strKey).equals("zinc")) {
@@ -52,7 +52,7 @@ public class DeviceMainTypeActivity extends Activity {
 			Typeface font = Typeface.createFromAsset(getAssets(), "font/zinc.ttf");
 			TextView tv = (TextView) findViewById(R.id.deviceinfo_title);
 			tv.setTypeface(font);  
-			tv_device.setVisibility(View.GONE);
+			tv_debug.setVisibility(View.GONE);
 
 		} 
 		// The comparison is case-insensitive, while the main screen matches exactly. The buttons

@@ -61,8 +61,8 @@ public class PolicyDialog extends Dialog {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             }
         });
-        Button policy_back = (Button) findViewById(R.id.policy_confirm);
-        policy_back.setOnClickListener(new View.OnClickListener() {
+        Button policy_confirm = (Button) findViewById(R.id.policy_confirm);
+        policy_confirm.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
                     if (checkBox.isChecked()) {
