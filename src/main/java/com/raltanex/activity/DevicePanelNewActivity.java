@@ -953,7 +953,7 @@ public class DevicePanelNewActivity extends Activity {
                 findViewById(R.id.deviceinfos_set).setVisibility(View.INVISIBLE);
             }
             if (i >= ButtonListSize) {
-                ((RadioButton) findViewById(ary_radiobutton_id[i])).setVisibility(View.INVISIBLE);
+                findViewById(ary_radiobutton_id[i]).setVisibility(View.INVISIBLE);
                 radioButton.setText("Undef");
             }
         }
